@@ -1,0 +1,37 @@
+package org.tornenex.sv.util.io;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+/**
+ * A PrintStream that fails loudly on a write error instead of setting a flag.
+ */
+public class ErrorCheckingPrintStream extends PrintStream {
+
+    public ErrorCheckingPrintStream(File file) {
+        super(ErrorCheckingPrintWriter.openFile(file));
+    }
+
+    public ErrorCheckingPrintStream(OutputStream stream) {
+        super(stream);
+    }
+
+    @Override
+    public void println() {
+        super.println();
+        check();
+    }
+
+    @Override
+    public void flush() {
+        super.flush();
+        check();
+    }
+
+    private void check() {
+        if (checkError()) {
+            throw new RuntimeException("Error writing output");
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package org.tornenex.sv.util.io;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.Writer;
+
+import org.tornenex.sv.commandline.ArgumentException;
+
+/**
+ * A PrintWriter that fails loudly on a write error instead of setting a flag.
+ */
+public class ErrorCheckingPrintWriter extends PrintWriter {
+
+    public ErrorCheckingPrintWriter(File file) {
+        super(openFile(file));
+    }
+
+    public ErrorCheckingPrintWriter(Writer writer) {
+        super(writer);
+    }
+
+    public ErrorCheckingPrintWriter(OutputStream stream) {
+        super(stream);
+    }
+
+    static OutputStream openFile(File file) {
+        try {
+            return new FileOutputStream(file);
+        } catch (FileNotFoundException exc) {
+            throw new ArgumentException("Cannot open output file " + file + ": " + exc.getMessage(), exc);
+        }
+    }
+
+    @Override
+    public void println() {
+        super.println();
+        check();
+    }
+
+    @Override
+    public void flush() {
+        super.flush();
+        check();
+    }
+
+    @Override
+    public void close() {
+        flush();
+        super.close();
+    }
+
+    private void check() {
+        if (checkError()) {
+            throw new RuntimeException("Error writing output");
+        }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the absent host framework (org.tornenex.gatk): a command-line argument annotation.
+package org.tornenex.gatk.utils.commandline;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Output {
+    String fullName() default "";
+    String shortName() default "";
+    String doc() default "";
+    boolean required() default false;
+}

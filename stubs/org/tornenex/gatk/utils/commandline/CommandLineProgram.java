@@ -164,10 +164,7 @@ public abstract class CommandLineProgram {
 
     private void closeStreams() {
         for (PrintStream stream : mOpenedStreams) {
-            stream.flush();
-            if (stream != System.out) {
-                stream.close();
-            }
+            stream.close();
         }
         mOpenedStreams.clear();
     }
@@ -220,20 +217,22 @@ public abstract class CommandLineProgram {
         }
 
         private PrintStream openStream(String path) {
-            OutputStream out = System.out;
-            if (path != null && !path.equals("-")) {
-                try {
-                    out = new FileOutputStream(path);
-                } catch (FileNotFoundException exc) {
-                    throw new ArgumentException("Cannot open output file " + path + ": " + exc.getMessage());
-                }
+            Class<?> type = mField.getType();
+            if (path == null || path.equals("-")) {
+                return (type == PrintStream.class) ? System.out : newStream(type, System.out);
             }
             try {
-                Class<?> type = mField.getType();
-                PrintStream stream = (type == PrintStream.class)
-                        ? new PrintStream(out) : (PrintStream) type.getConstructor(OutputStream.class).newInstance(out);
+                PrintStream stream = newStream(type, new FileOutputStream(path));
                 mOpenedStreams.add(stream);
                 return stream;
+            } catch (FileNotFoundException exc) {
+                throw new ArgumentException("Cannot open output file " + path + ": " + exc.getMessage());
+            }
+        }
+
+        private PrintStream newStream(Class<?> type, OutputStream out) {
+            try {
+                return (type == PrintStream.class) ? new PrintStream(out) : (PrintStream) type.getConstructor(OutputStream.class).newInstance(out);
             } catch (ReflectiveOperationException exc) {
                 throw new RuntimeException(exc);
             }

@@ -23,12 +23,6 @@ public class ErrorCheckingPrintStream extends PrintStream {
         check();
     }
 
-    @Override
-    public void flush() {
-        super.flush();
-        check();
-    }
-
     private void check() {
         if (checkError()) {
             throw new RuntimeException("Error writing output");

@@ -41,14 +41,8 @@ public class ErrorCheckingPrintWriter extends PrintWriter {
     }
 
     @Override
-    public void flush() {
-        super.flush();
-        check();
-    }
-
-    @Override
     public void close() {
-        flush();
+        check();
         super.close();
     }
 

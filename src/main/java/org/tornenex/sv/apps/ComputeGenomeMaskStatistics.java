@@ -47,7 +47,7 @@ public class ComputeGenomeMaskStatistics extends CommandLineProgram {
 
         if ( mIntervalArgs != null ) {
             for ( String arg : mIntervalArgs ) {
-                GenomeInterval interval = GenomeInterval.parse(arg);
+                GenomeInterval interval = reference.getDefiniteInterval(GenomeInterval.parse(arg));
                 BitSet mask = genomeMask.getBitMask(interval);
 
                 if ( mask == null ) {

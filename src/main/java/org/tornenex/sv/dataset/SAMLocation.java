@@ -1,5 +1,11 @@
 package org.tornenex.sv.dataset;
 
+import htsjdk.samtools.SamInputResource;
+import htsjdk.samtools.SamReader;
+import htsjdk.samtools.SamReaderFactory;
+import htsjdk.samtools.ValidationStringency;
+
+import java.nio.file.Paths;
 import java.util.Objects;
 
 import org.tornenex.sv.util.io.FileLocation;
@@ -48,6 +54,21 @@ public class SAMLocation {
 
     public String getReferenceLocation() {
         return mReferenceLocation;
+    }
+
+    /**
+     * Opens the file with htsjdk, with its index (from the cache or beside the file) and reference.
+     */
+    public SamReader createSamFileReader() {
+        SamReaderFactory factory = SamReaderFactory.makeDefault().validationStringency(ValidationStringency.SILENT);
+        if (mReferenceLocation != null) {
+            factory.referenceSequence(Paths.get(mReferenceLocation));
+        }
+        SamInputResource resource = SamInputResource.of(mLocation.getPath());
+        if (mIndexLocation != null) {
+            resource.index(mIndexLocation.getPath());
+        }
+        return factory.open(resource);
     }
 
     @Override

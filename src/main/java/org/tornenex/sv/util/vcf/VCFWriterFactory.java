@@ -58,6 +58,8 @@ public class VCFWriterFactory {
 
     public void writeHeader(VCFHeader header) {contextWriter.writeHeader(header);}
 
+    public void setHeader(VCFHeader header) {contextWriter.setHeader(header);}
+
     public void close() {contextWriter.close();}
 
     public void add(VariantContext vc) {contextWriter.add(vc);}

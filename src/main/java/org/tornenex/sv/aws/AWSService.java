@@ -1,6 +1,8 @@
 package org.tornenex.sv.aws;
 
 import com.amazonaws.auth.DefaultAWSCredentialsProviderChain;
+import com.amazonaws.client.builder.AwsClientBuilder;
+import com.amazonaws.regions.DefaultAwsRegionProviderChain;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
@@ -73,10 +75,16 @@ public class AWSService extends CommandLineProgram {
 
         try {
             // create s3 client
-            mS3 = AmazonS3ClientBuilder
+            AmazonS3ClientBuilder builder = AmazonS3ClientBuilder
                     .standard()
-                    .withCredentials(new DefaultAWSCredentialsProviderChain())
-                    .build();
+                    .withCredentials(new DefaultAWSCredentialsProviderChain());
+            // an S3-compatible endpoint from -Daws.s3.endpoint or AWS_S3_ENDPOINT, path-style, used only when set
+            String endpoint = System.getProperty("aws.s3.endpoint", System.getenv("AWS_S3_ENDPOINT"));
+            if (endpoint != null) {
+                builder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, new DefaultAwsRegionProviderChain().getRegion()))
+                       .withPathStyleAccessEnabled(true);
+            }
+            mS3 = builder.build();
 
         } catch (Exception ex) {
             throw new RuntimeException("Error creating AWS services", ex);

@@ -6,6 +6,10 @@ import org.tornenex.sv.common.RunFileMerger;
 
 public class SVDiscoveryMerger extends RunFileMerger {
 
+	public static void main(String[] args) throws Exception {
+		run(new SVDiscoveryMerger(), args);
+	}
+
 	public SVDiscoveryMerger() {
 		setPartitionFileSuffix("discovery");
 	}

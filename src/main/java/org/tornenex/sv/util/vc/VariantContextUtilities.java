@@ -7,6 +7,7 @@ import htsjdk.variant.variantcontext.VariantContextBuilder;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -65,6 +66,26 @@ public class VariantContextUtilities {
     public static Double getAttributeAsDouble(VariantContext vc, String key) {
         String value = getAttributeAsString(vc, key);
         return (value == null || value.equals(".")) ? null : Double.valueOf(value);
+    }
+
+    /**
+     * Creates a site from its parts; null genotypes means none, NaN log10PError means no QUAL,
+     * null filters means unfiltered and a lone PASS means passing.
+     */
+    public static VariantContext createVariantContext(String id, String contig, int start, int end, List<Allele> alleles,
+                                                      Collection<Genotype> genotypes, double log10PError,
+                                                      Set<String> filters, Map<String, Object> attributes) {
+        VariantContextBuilder builder = new VariantContextBuilder(null, contig, start, end, alleles).id(id)
+            .log10PError(Double.isNaN(log10PError) ? VariantContext.NO_LOG10_PERROR : log10PError).attributes(attributes);
+        if (genotypes != null) {
+            builder.genotypes(genotypes);
+        }
+        if (filters == null) {
+            return builder.unfiltered().make();
+        }
+        Set<String> filterSet = new LinkedHashSet<String>(filters);
+        filterSet.remove("PASS");
+        return builder.filters(filterSet).make();
     }
 
     public static VariantContext modifyAlleles(VariantContext vc, List<Allele> alleles) {

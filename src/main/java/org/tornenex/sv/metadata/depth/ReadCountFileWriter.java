@@ -200,10 +200,10 @@ public class ReadCountFileWriter extends ReadCountFileConstants {
     }
     
     private void writeHeaderInternal(IndexedFastaFile referenceFile, List<GenomeInterval> intervalList, List<ReadGroupPath> readGroupList) {
-        mReadGroupIndexMap = computeReadGroupIndexMap(readGroupList);
         validateIntervalList(intervalList, referenceFile);
         readGroupList = new ArrayList<>(readGroupList);
         Collections.sort(readGroupList);
+        mReadGroupIndexMap = computeReadGroupIndexMap(readGroupList);
 
         try {
             openOutputFile();
@@ -214,7 +214,7 @@ public class ReadCountFileWriter extends ReadCountFileConstants {
             mFileOutputStream.flush();
 
             mDigestStream = new DigestOutputStream(mFileOutputStream, MessageDigest.getInstance("MD5"));
-            mCompressedStream = new BlockCompressedOutputStream(mDigestStream, null);
+            mCompressedStream = new BlockCompressedOutputStream(mDigestStream, (File) null);
             mReadGroupList = readGroupList;
 
             DataOutputStream dataStream = new DataOutputStream(new FlushInhibitorOutputStream(mCompressedStream));

@@ -221,6 +221,8 @@ public abstract class SVBaseReadWalker extends ReadWalker<Integer, Long> {
         if (mIntervalListArg != null) {
             mIntervalList = getConcreteIntervals(
                     CommandLineParser.parseGenomeIntervalList(mIntervalListArg));
+        } else {
+            mIntervalList = getGATKIntervalList();
         }
     }
 

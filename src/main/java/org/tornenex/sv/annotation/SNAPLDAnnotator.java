@@ -126,7 +126,9 @@ public class SNAPLDAnnotator extends SVAnnotator {
             if (Double.isNaN(r2) || (mTagR2Threshold != null && r2 < mTagR2Threshold)) {
                 continue;
             }
-            writeReportLine(variant1, variant2, linkage);
+            if (writeReport) {
+                writeReportLine(variant1, variant2, linkage);
+            }
         }
         return null;
     }

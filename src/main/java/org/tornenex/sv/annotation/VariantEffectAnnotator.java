@@ -33,6 +33,7 @@ public class VariantEffectAnnotator extends SVAnnotator {
      */
     @Override
     public void initialize() {
+        super.initialize();
         if (getArguments().getGeneTrackFile() == null) {
             throw new ArgumentException("Required argument geneTrackFile not supplied");
         }

@@ -147,7 +147,7 @@ public class BreakpointAligner {
             if (record1.getMateReferenceName().equals(record2.getMateReferenceName())) {
                 int startPos = StrictMath.min(record1.getAlignmentStart(), record2.getAlignmentStart());
                 int endPos = StrictMath.max(record1.getAlignmentStart() + record1.getReadLength(), record2.getAlignmentStart() + record2.getReadLength());
-                int insertSize = (endPos - startPos) + 1;
+                int insertSize = endPos - startPos;
                 if (record1.getAlignmentStart() <= record2.getAlignmentStart()) {
                     record1.setInferredInsertSize(insertSize);
                     record2.setInferredInsertSize(-insertSize);

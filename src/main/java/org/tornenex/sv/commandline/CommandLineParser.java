@@ -2,6 +2,8 @@ package org.tornenex.sv.commandline;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -342,6 +344,29 @@ public class CommandLineParser {
             parameters = addParameters(parameters, parser.parseParameterList(parameterList));
         }
         return parameters;
+    }
+
+    /**
+     * Parses configuration parameters as above; without configuration files, starts from the parameter
+     * file that is the class path resource defaultResource (e.g. "/conf/discovery_parameters.txt").
+     */
+    public static ParameterBundle parseConfigurationParameters(List<File> configFileList, List<String> parameterList,
+                                                               String defaultResource) {
+        ParameterBundle parameters = parseConfigurationParameters(configFileList, parameterList);
+        if (configFileList != null) {
+            return parameters;
+        }
+        List<String> lines = new ArrayList<>();
+        try (InputStream stream = CommandLineParser.class.getResourceAsStream(defaultResource)) {
+            for (String line : new String(stream.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
+                    lines.add(line);
+                }
+            }
+        } catch (IOException exc) {
+            throw new RuntimeException("Cannot read " + defaultResource + ": " + exc.getMessage(), exc);
+        }
+        return addParameters(new ParameterParser().parseParameterList(lines), parameters);
     }
 
     private static ParameterBundle addParameters(ParameterBundle params1, ParameterBundle params2) {

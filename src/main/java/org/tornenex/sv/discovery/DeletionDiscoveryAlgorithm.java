@@ -241,6 +241,7 @@ public class DeletionDiscoveryAlgorithm extends SVDiscoveryAlgorithm {
         }
 
         SAMFileHeader bamByNameHeader = getDiscoveryContext().getDataSet().getMergedSAMFileHeader().clone();
+        bamByNameHeader.setSortOrder(SAMFileHeader.SortOrder.unsorted);
         SAMFileWriter bamByNameWriter = new SAMFileWriterFactory().makeBAMWriter(bamByNameHeader, true, mBAMByNameFile, mTempBAMCompressionLevel);
 
         SAMFileHeader bamByPositionHeader = getDiscoveryContext().getDataSet().getMergedSAMFileHeader().clone();

@@ -1,9 +1,12 @@
 package org.tornenex.sv.util;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
@@ -13,10 +16,16 @@ import java.nio.charset.StandardCharsets;
 public class CommandRunner {
     private boolean mMergeOutput = false;
     private String mStandardOutput = null;
+    private PrintWriter mStandardOutputDestination = null;
 
     /** If true, standard error is merged into the standard output kept; otherwise it goes to this process's. */
     public void setMergeOutput(boolean value) {
         mMergeOutput = value;
+    }
+
+    /** If set, the standard output is copied to this writer as it comes instead of being kept. */
+    public void setStandardOutputDestination(PrintWriter value) {
+        mStandardOutputDestination = value;
     }
 
     /**
@@ -42,7 +51,14 @@ public class CommandRunner {
             process.getOutputStream().close();
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             try (InputStream stream = process.getInputStream()) {
-                stream.transferTo(output);
+                if (mStandardOutputDestination == null) {
+                    stream.transferTo(output);
+                } else {
+                    new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8)).lines().forEach(line -> {
+                        mStandardOutputDestination.println(line);
+                        mStandardOutputDestination.flush();
+                    });
+                }
             }
             int status = process.waitFor();
             mStandardOutput = output.toString(StandardCharsets.UTF_8);

@@ -11,6 +11,21 @@ public class ParameterBundle {
 
     private final Map<String, String> mParameters = new LinkedHashMap<String, String>();
 
+    public ParameterBundle() {
+    }
+
+    /** A copy of the parameters of another bundle (none if it is null). */
+    public ParameterBundle(ParameterBundle parameters) {
+        if (parameters != null) {
+            setParameters(parameters);
+        }
+    }
+
+    /** Sets a parameter to the text of a value (a number or boolean). */
+    public void setParameter(String name, Object value) {
+        setParameter(name, String.valueOf(value));
+    }
+
     public void setParameter(String name, String value) {
         mParameters.put(name, value);
     }

@@ -43,7 +43,7 @@ public class ComputeMetadataWalkerTest {
         assertEquals(0, run(dir, "-readDepthMaskFile", mask.getPath(), "-computeGCProfiles", "false",
                             "-readCountFile", new File(dir, "rccache.bin").getPath()));
         assertEquals(Arrays.asList("SAMPLE\tLIBRARY\tREADGROUP\tREAD_COUNT\tBASE_COUNT\tFRAGMENTS_PER_BASE",
-                                   "S1\tL1\tRG1\t195\t19000\t0.010263", "S2\tL2\tRG2\t126\t19000\t0.006632"), lines(dir, "depth.dat"));
+                                   "S1\tL1\tRG1\t195\t19000\t0.005132", "S2\tL2\tRG2\t126\t19000\t0.003316"), lines(dir, "depth.dat"));
         assertEquals(Arrays.asList("SAMPLE\tLIBRARY\tREADGROUP\tSPAN_COVERAGE", "S1\tL1\tRG1\t32100", "S2\tL2\tRG2\t31500"), lines(dir, "spans.dat"));
 
         ReadCountCache cache = ReadCountCache.open(Arrays.asList(new FileLocation(new File(dir, "rccache.bin"))));
@@ -58,7 +58,7 @@ public class ComputeMetadataWalkerTest {
         for (String mode : new String[] { "true", "false" }) {
             File dir = mTemp.newFolder(mode);
             assertEquals(0, run(dir, "-disableGATKTraversal", mode, "-L", "chr1:1-5000", "-computeGCProfiles", "false", "-computeReadCounts", "false"));
-            assertEquals(Arrays.asList("S1\tL1\tRG1\t105\t5000\t0.021000", "S2\tL2\tRG2\t2\t5000\t0.000400"), lines(dir, "depth.dat").subList(1, 3));
+            assertEquals(Arrays.asList("S1\tL1\tRG1\t105\t5000\t0.010500", "S2\tL2\tRG2\t2\t5000\t0.000200"), lines(dir, "depth.dat").subList(1, 3));
             assertEquals(Arrays.asList("S1\tL1\tRG1\t15900", "S2\tL2\tRG2\t984"), lines(dir, "spans.dat").subList(1, 3));
         }
     }

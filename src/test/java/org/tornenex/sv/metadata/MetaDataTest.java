@@ -50,7 +50,7 @@ public class MetaDataTest {
         assertEquals(summary, summarize(MetaData.open(zip.getPath()), sizes));
         // The cross-chromosome pair is beyond the insert size radius: 211 reads of S1 count
         assertTrue(summary, summary.startsWith("[1, true, {S1/L1/null=300, S2/L2/null=500}, {S1/L1/RG1=0.009259259259259259, S2/L2/RG2=0.0}, "
-            + "{S1/L1/RG1=0.01055, S2/L2/RG2=0.0063}, {S1=32100, S2=31500}, {S1=MALE, S2=FEMALE}, {S1=211, S2=126}, SX/LX/RGX, "
+            + "{S1/L1/RG1=0.005275, S2/L2/RG2=0.00315}, {S1=32100, S2=31500}, {S1=MALE, S2=FEMALE}, {S1=211, S2=126}, SX/LX/RGX, "
             + "{S1/L1/null="));
 
         try {

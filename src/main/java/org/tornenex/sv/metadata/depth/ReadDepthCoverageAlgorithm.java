@@ -27,11 +27,14 @@ import org.tornenex.sv.util.io.FileLocation;
  * Per read group, it counts the reads that the read count algorithm counts and that start at a counted base:
  * a base of ploidy 2 whatever the gender (by the ploidy map), inside the intervals (if any), and not masked by
  * the genome mask or the read depth mask ('1' = masked). The fragments per base of a read group is its read
- * count divided by the number of counted bases.
+ * count divided by the number of copies of the counted bases: per copy of the sequence.
  */
 public class ReadDepthCoverageAlgorithm {
 
     private static final Logger mLog = Logger.getLogger(ReadDepthCoverageAlgorithm.class);
+
+    // Copies of the sequence at each counted base
+    private static final int COUNTED_PLOIDY = 2;
 
     private final MetaData mMetaData;
     private IndexedFastaFile mReferenceFile = null;
@@ -124,7 +127,7 @@ public class ReadDepthCoverageAlgorithm {
     }
 
     private static double getFragmentsPerBase(long[] data) {
-        return (data[1] == 0) ? 0.0 : data[0] / (double) data[1];
+        return (data[1] == 0) ? 0.0 : data[0] / (double) (COUNTED_PLOIDY * data[1]);
     }
 
     private boolean isMasked(String seqName, int pos) {

@@ -162,7 +162,7 @@ public class GCProfileEvaluationAlgorithm {
         for (ReadGroupPath libPath : libPathList) {
             // %f does not accept integral types such as Long
             Number value = dataMap.get(libPath);
-            addField(builder, String.format("%1.3f", (value == null) ? null : Double.valueOf(value.doubleValue())));
+            addField(builder, String.format("%1.3f", (value == null) ? 0.0 : value.doubleValue()));
         }
 
         return builder.toString();
@@ -218,7 +218,7 @@ public class GCProfileEvaluationAlgorithm {
                 }
 
                 // intervals are one-based with an inclusive end
-                for (int i = startIndex + 1; i + binWidth <= endIndex; i += binWidth) {
+                for (int i = startIndex + 1; i + binWidth - 1 <= endIndex; i += binWidth) {
                     GenomeInterval interval = new GenomeInterval(seqName, i, i + binWidth - 1);
                     System.out.println("#DBG: interval " + interval);
                     resultList.add(interval);

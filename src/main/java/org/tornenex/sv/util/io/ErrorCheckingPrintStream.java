@@ -1,6 +1,7 @@
 package org.tornenex.sv.util.io;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 
@@ -9,7 +10,7 @@ import java.io.PrintStream;
  */
 public class ErrorCheckingPrintStream extends PrintStream {
 
-    public ErrorCheckingPrintStream(File file) {
+    public ErrorCheckingPrintStream(File file) throws IOException {
         super(ErrorCheckingPrintWriter.openFile(file));
     }
 

@@ -14,6 +14,8 @@ import org.tornenex.sv.commandline.ArgumentException;
  */
 public class ErrorCheckingPrintWriter extends PrintWriter {
 
+    private String mPath = null;
+
     public ErrorCheckingPrintWriter(File file) {
         super(openFile(file));
     }
@@ -34,6 +36,11 @@ public class ErrorCheckingPrintWriter extends PrintWriter {
         }
     }
 
+    /** Sets the path named in write error messages. */
+    public void setPath(String path) {
+        mPath = path;
+    }
+
     @Override
     public void println() {
         super.println();
@@ -48,7 +55,7 @@ public class ErrorCheckingPrintWriter extends PrintWriter {
 
     private void check() {
         if (checkError()) {
-            throw new RuntimeException("Error writing output");
+            throw new RuntimeException("Error writing output" + (mPath == null ? "" : " to " + mPath));
         }
     }
 }

@@ -1,0 +1,85 @@
+package org.tornenex.sv.main;
+
+import static org.junit.Assert.assertEquals;
+
+import htsjdk.variant.variantcontext.Genotype;
+import htsjdk.variant.variantcontext.VariantContext;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.tornenex.sv.commandline.CommandLineProgram;
+import org.tornenex.sv.genotyping.GenotypingTestData;
+import org.tornenex.sv.util.vcf.VCFReader;
+
+public class SVGenotyperTest {
+
+    @Rule
+    public TemporaryFolder mTemp = new TemporaryFolder();
+
+    private File[] mFiles;
+
+    @Before
+    public void writeData() throws Exception {
+        mFiles = GenotypingTestData.write(mTemp.getRoot());
+    }
+
+    /**
+     * S1 carries the deletion DEL1 on both copies (no reads), S2 on one (half the reads), the others on none;
+     * nobody carries DEL2. Copy numbers (CNF) follow; the run files of partition P1 hold the read counts and the sites.
+     */
+    @Test
+    public void testGenotyping() throws Exception {
+        File run = new File(mTemp.getRoot(), "run");
+        List<VariantContext> sites = run("-runDirectory", run.getPath(), "-partitionName", "P1");
+        assertEquals("[1/1, 0/1, 0/0, 0/0, 0/0, 0/0]", calls(sites.get(0), "GT"));
+        assertEquals("[0, 1, 2, 2, 2, 2]", calls(sites.get(0), "CNF"));
+        assertEquals("[0/0, 0/0, 0/0, 0/0, 0/0, 0/0]", calls(sites.get(1), "GT"));
+        assertEquals("[2, 2, 2, 2, 2, 2]", calls(sites.get(1), "CNF"));
+        assertEquals("DEL1\t0", Files.readAllLines(new File(run, "P1.genotypes.counts.dat").toPath()).get(1).substring(0, 6));
+        assertEquals(Arrays.asList("ID\tPARTITION", "DEL1\tP1", "DEL2\tP1"), Files.readAllLines(new File(run, "P1.genotypes.map.dat").toPath()));
+    }
+
+    /**
+     * Without depth evidence (effective length below the threshold) the split reads across the DEL1 junction
+     * still call it; -L and -sample select the sites and samples written.
+     */
+    @Test
+    public void testSplitReadsAndSelection() throws Exception {
+        File run = new File(mTemp.getRoot(), "run");
+        List<VariantContext> sites = run("-runDirectory", run.getPath(), "-P", "depth.effectiveLengthThreshold:100000",
+                                         "-L", "chr1", "-sample", "S1", "-sample", "S2", "-sample", "S3");
+        assertEquals(1, sites.size());
+        assertEquals("[1/1, 0/1, 0/0]", calls(sites.get(0), "GT"));
+    }
+
+    private List<VariantContext> run(String... args) throws Exception {
+        File output = new File(mTemp.getRoot(), "out.vcf");
+        List<String> list = new ArrayList<>(Arrays.asList("-R", mFiles[0].getPath(), "-I", mFiles[2].getPath(),
+            "-md", mFiles[3].getPath(), "-vcf", mFiles[4].getPath(), "-O", output.getPath()));
+        list.addAll(Arrays.asList(args));
+        assertEquals(0, CommandLineProgram.runAndReturnResult(new SVGenotyper(), list.toArray(new String[0])));
+        List<VariantContext> sites = new ArrayList<>();
+        try (VCFReader reader = new VCFReader(output)) {
+            reader.forEach(sites::add);
+        }
+        return sites;
+    }
+
+    /** The samples' genotypes, or their CNF rounded. */
+    private static String calls(VariantContext vc, String key) {
+        List<String> calls = new ArrayList<>();
+        for (Genotype gt : vc.getGenotypesOrderedByName()) {
+            calls.add(key.equals("GT") ? vc.getAlleleIndex(gt.getAllele(0)) + "/" + vc.getAlleleIndex(gt.getAllele(1))
+                      : Long.toString(Math.round(Double.parseDouble(gt.getExtendedAttribute(key).toString()))));
+        }
+        return calls.toString();
+    }
+}

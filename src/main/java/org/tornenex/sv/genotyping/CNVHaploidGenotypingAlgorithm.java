@@ -530,7 +530,7 @@ public class CNVHaploidGenotypingAlgorithm
             if ( qual == null )
                 return Double.NaN;
 
-            return qual;
+            return qual / 10;
         }
         
         private List<String> getHardFilters( Genotype gt )

@@ -4,15 +4,11 @@ import htsjdk.variant.variantcontext.VariantContext;
 import htsjdk.variant.vcf.VCFHeader;
 import htsjdk.variant.vcf.VCFHeaderLine;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.apache.log4j.Logger;
 import org.tornenex.gatk.utils.commandline.Argument;
@@ -30,9 +26,9 @@ import org.tornenex.sv.metadata.gender.GenderMap;
 import org.tornenex.sv.metadata.ploidy.PloidyMap;
 import org.tornenex.sv.util.GenomeInterval;
 import org.tornenex.sv.util.ParameterBundle;
-import org.tornenex.sv.util.ParameterParser;
 import org.tornenex.sv.util.fasta.IndexedFastaFile;
 import org.tornenex.sv.util.io.ErrorCheckingPrintWriter;
+import org.tornenex.sv.util.vc.VariantContextUtilities;
 import org.tornenex.sv.util.vcf.VCFReader;
 import org.tornenex.sv.util.vcf.VCFWriter;
 
@@ -110,7 +106,7 @@ public class SVGenotyper extends CommandLineProgram {
 
     @Override
     protected int run() throws IOException {
-        ParameterBundle parameters = loadParameters();
+        ParameterBundle parameters = CommandLineParser.parseConfigurationParameters(mConfigFileList, mParameterList, DEFAULT_PARAMETER_FILE);
         IndexedFastaFile reference = IndexedFastaFile.open(mReferenceFile);
         MetaData metaData = MetaData.open(CommandLineParser.parseStringList(mMetaDataLocationList));
         if (mExcludeReadGroupList != null) {
@@ -183,26 +179,10 @@ public class SVGenotyper extends CommandLineProgram {
 
     private static boolean overlaps(VariantContext vc, List<GenomeInterval> intervals) {
         for (GenomeInterval interval : intervals) {
-            if (interval.getSequenceName().equals(vc.getContig()) && interval.getStart() <= vc.getEnd() && interval.getEnd() >= vc.getStart()) {
+            if (interval.overlaps(VariantContextUtilities.getInterval(vc))) {
                 return true;
             }
         }
         return false;
-    }
-
-    /** The -configFile parameters (else the shipped defaults), overridden by -P. */
-    private ParameterBundle loadParameters() throws IOException {
-        ParameterBundle parameters = CommandLineParser.parseConfigurationParameters(mConfigFileList, mParameterList);
-        if (mConfigFileList != null) {
-            return parameters;
-        }
-        List<String> lines;
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                SVGenotyper.class.getResourceAsStream(DEFAULT_PARAMETER_FILE), StandardCharsets.UTF_8))) {
-            lines = reader.lines().map(String::trim).filter(line -> !line.isEmpty() && !line.startsWith("#")).collect(Collectors.toList());
-        }
-        ParameterBundle defaults = new ParameterParser().parseParameterList(lines);
-        defaults.setParameters(parameters);
-        return defaults;
     }
 }

@@ -7,6 +7,8 @@ import htsjdk.variant.variantcontext.GenotypeBuilder;
 import java.util.List;
 import java.util.Map;
 
+import org.tornenex.sv.genotyping.GenotypingUtilities;
+
 /**
  * Static helpers for Genotypes; the modify methods return modified copies.
  */
@@ -21,14 +23,14 @@ public class GenotypeUtilities {
     }
 
     /**
-     * Creates a genotype; confidence is -log10 of the error probability (GQ = 10 * confidence, none if NaN),
-     * null or empty filters mean passing.
+     * Creates a genotype; confidence is -log10 of the error probability (GQ = 10 * confidence, at most
+     * the maximum genotype quality, none if NaN), null or empty filters mean passing.
      */
     public static Genotype createGenotype(String sample, List<Allele> alleles, double confidence,
                                           List<String> filters, Map<String, Object> attributes, boolean isPhased) {
         GenotypeBuilder builder = new GenotypeBuilder(sample, alleles).phased(isPhased);
         if (!Double.isNaN(confidence)) {
-            builder.GQ((int) Math.round(10 * confidence));
+            builder.GQ((int) Math.round(StrictMath.min(10 * confidence, GenotypingUtilities.MAX_GENOTYPE_QUALITY)));
         }
         if (filters != null && !filters.isEmpty()) {
             builder.filters(filters);

@@ -1,7 +1,9 @@
 package org.tornenex.sv.util.zip;
 
+import htsjdk.samtools.seekablestream.SeekableFileStream;
 import htsjdk.samtools.seekablestream.SeekableStream;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -14,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
+
+import org.tornenex.sv.util.io.VirtualFileStream;
 
 /**
  * Reads the central directory of a zip file. Each entry can be opened as a stream,
@@ -129,86 +133,17 @@ public class ZipFileReader implements Iterable<ZipFileEntry>, AutoCloseable {
         return openSeekable(entry);
     }
 
-    private EntryStream openSeekable(ZipFileEntry entry) {
+    private SeekableStream openSeekable(ZipFileEntry entry) {
         try {
-            RandomAccessFile file = new RandomAccessFile(mLocation, "r");
+            SeekableStream file = new SeekableFileStream(new File(mLocation));
             byte[] header = new byte[LOCAL_HEADER_SIZE];
             file.seek(entry.getFileOffset());
             file.readFully(header);
             long dataStart = entry.getFileOffset() + LOCAL_HEADER_SIZE
                 + ZipUtils.decodeShort(header, 26) + ZipUtils.decodeShort(header, 28);
-            return new EntryStream(file, dataStart, entry.getCompressedSize(), mLocation + "/" + entry.getName());
+            return new VirtualFileStream(file, dataStart, entry.getCompressedSize());
         } catch (IOException exc) {
             throw new UncheckedIOException("Error opening " + entry.getName() + " in " + mLocation + ": " + exc.getMessage(), exc);
-        }
-    }
-
-    /** The bytes of one entry as they stand in the file. */
-    private static class EntryStream extends SeekableStream {
-        private final RandomAccessFile mFile;
-        private final long mStart;
-        private final long mLength;
-        private final String mSource;
-        private long mPosition = 0;
-
-        EntryStream(RandomAccessFile file, long start, long length, String source) {
-            mFile = file;
-            mStart = start;
-            mLength = length;
-            mSource = source;
-        }
-
-        @Override
-        public long length() {
-            return mLength;
-        }
-
-        @Override
-        public long position() {
-            return mPosition;
-        }
-
-        @Override
-        public void seek(long position) {
-            mPosition = position;
-        }
-
-        @Override
-        public int read() throws IOException {
-            byte[] one = new byte[1];
-            return (read(one, 0, 1) < 0) ? -1 : (one[0] & 0xFF);
-        }
-
-        @Override
-        public int read(byte[] buffer, int offset, int length) throws IOException {
-            if (length == 0) {
-                return 0;
-            }
-            long remaining = mLength - mPosition;
-            if (remaining <= 0) {
-                return -1;
-            }
-            mFile.seek(mStart + mPosition);
-            int count = mFile.read(buffer, offset, (int) Math.min(length, remaining));
-            if (count > 0) {
-                mPosition += count;
-            }
-            return count;
-        }
-
-        @Override
-        public void close() throws IOException {
-            mFile.close();
-        }
-
-        @Override
-        public boolean eof() {
-            return mPosition >= mLength;
-        }
-
-        @Override
-        public String getSource() {
-            return mSource;
         }
     }
 }

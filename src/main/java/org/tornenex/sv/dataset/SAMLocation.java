@@ -46,17 +46,6 @@ public class SAMLocation {
     }
 
     /**
-     * @return the index location, or null to use the one beside the file
-     */
-    public FileLocation getIndexLocation() {
-        return mIndexLocation;
-    }
-
-    public String getReferenceLocation() {
-        return mReferenceLocation;
-    }
-
-    /**
      * Opens the file with htsjdk, with its index (from the cache or beside the file) and reference.
      */
     public SamReader createSamFileReader() {

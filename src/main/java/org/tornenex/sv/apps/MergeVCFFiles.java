@@ -1,5 +1,6 @@
 package org.tornenex.sv.apps;
 
+import htsjdk.variant.variantcontext.Genotype;
 import htsjdk.variant.variantcontext.VariantContext;
 import htsjdk.variant.vcf.VCFHeader;
 
@@ -15,6 +16,7 @@ import org.tornenex.gatk.utils.commandline.Output;
 import org.tornenex.sv.commandline.CommandLineParser;
 import org.tornenex.sv.commandline.CommandLineProgram;
 import org.tornenex.sv.util.fasta.IndexedFastaFile;
+import org.tornenex.sv.util.vc.VariantContextUtilities;
 import org.tornenex.sv.util.vcf.ParallelVCFIterator;
 import org.tornenex.sv.util.vcf.VCFReader;
 import org.tornenex.sv.util.vcf.VCFUtilities;
@@ -102,7 +104,8 @@ public class MergeVCFFiles extends CommandLineProgram {
             VariantContext variant = iterator.next();
 
             if (shouldIncludeVariant(variant)) {
-                vcfWriter.add(variant);
+                // decode the genotypes, to write them under the merged header's samples
+                vcfWriter.add(VariantContextUtilities.modifyGenotypes(variant, new ArrayList<Genotype>(variant.getGenotypes())));
 
                 if (mFilterDuplicate) {
                     mIdSet.add(variant.getID());

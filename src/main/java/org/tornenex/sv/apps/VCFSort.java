@@ -1,5 +1,6 @@
 package org.tornenex.sv.apps;
 
+import htsjdk.variant.variantcontext.Genotype;
 import htsjdk.variant.variantcontext.VariantContext;
 import htsjdk.variant.vcf.VCFHeader;
 
@@ -16,6 +17,7 @@ import org.tornenex.sv.commandline.CommandLineParser;
 import org.tornenex.sv.commandline.CommandLineProgram;
 import org.tornenex.sv.util.fasta.IndexedFastaFile;
 import org.tornenex.sv.util.vc.VariantContextComparator;
+import org.tornenex.sv.util.vc.VariantContextUtilities;
 import org.tornenex.sv.util.vcf.VCFReader;
 import org.tornenex.sv.util.vcf.VCFUtilities;
 import org.tornenex.sv.util.vcf.VCFWriter;
@@ -93,7 +95,8 @@ public class VCFSort extends CommandLineProgram {
         VCFHeader vcfHeader=VCFUtilities.mergeVCFHeaders(vcfHeaderList);
         vcfWriter.writeHeader(vcfHeader);
         for (VariantContext vc : vcArray) {
-            vcfWriter.add(vc);
+            // decode the genotypes, to write them under the merged header's samples
+            vcfWriter.add(VariantContextUtilities.modifyGenotypes(vc, new ArrayList<Genotype>(vc.getGenotypes())));
         }
         vcfWriter.close();
 

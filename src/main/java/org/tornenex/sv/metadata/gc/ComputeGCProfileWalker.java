@@ -237,6 +237,7 @@ public class ComputeGCProfileWalker extends SVBaseReadWalker {
         GCProfileAlgorithm algorithm = new GCProfileAlgorithm();
         algorithm.setMetaData(getMetaData());
         algorithm.setReferenceFile(getReferenceFile());
+        algorithm.setGenomeIntervalList(getIntervalList());
         algorithm.setGenomeMask(mGenomeMask);
         algorithm.setCopyNumberMask(mCopyNumberMask);
         algorithm.setWindowHalfWidth(mWindowHalfWidth);

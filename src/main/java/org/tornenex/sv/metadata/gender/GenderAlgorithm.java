@@ -184,7 +184,7 @@ public class GenderAlgorithm {
         } else {
             intervalList = new ArrayList<GenomeInterval>();
             for (String interval : mIntervalList) {
-                intervalList.add(GenomeInterval.parse(interval));
+                intervalList.add(mReferenceFile.getDefiniteInterval(GenomeInterval.parse(interval)));
             }
         }
         List<GenomeInterval> genderMaskIntervalList  = null;

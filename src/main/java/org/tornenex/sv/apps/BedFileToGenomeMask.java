@@ -125,13 +125,12 @@ public class BedFileToGenomeMask extends CommandLineProgram {
     
     private Set<String> parseIntervalArgs(List<String> intervalArgs) {
         Set<String> result = new LinkedHashSet<String>();
-        for (String intervalArg : intervalArgs) {
-            GenomeInterval interval = CommandLineParser.parseGenomeInterval(intervalArg);
+        for (GenomeInterval interval : CommandLineParser.parseGenomeIntervalList(intervalArgs)) {
             if (interval == null) {
                 continue;
             }
             if (interval.getStart() != 0 || interval.getEnd() != 0) {
-                throw new ArgumentException("Intervals must be whole chromosomes only: " + intervalArg);
+                throw new ArgumentException("Intervals must be whole chromosomes only: " + interval);
             }
             result.add(interval.getSequenceName());
         }

@@ -107,7 +107,7 @@ public class MergeVCFFiles extends CommandLineProgram {
                 // decode the genotypes, to write them under the merged header's samples
                 vcfWriter.add(VariantContextUtilities.modifyGenotypes(variant, new ArrayList<Genotype>(variant.getGenotypes())));
 
-                if (mFilterDuplicate) {
+                if (mFilterDuplicate && variant.hasID()) {
                     mIdSet.add(variant.getID());
                 }
             }

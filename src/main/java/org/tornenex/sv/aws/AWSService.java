@@ -62,7 +62,7 @@ public class AWSService extends CommandLineProgram {
         } catch (Exception ex) {
             throw new RuntimeException("Error:", ex);
         }
-        System.exit(0);
+        System.exit(result);
     }
 
     private AWSService() {

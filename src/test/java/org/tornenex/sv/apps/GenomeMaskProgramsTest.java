@@ -71,8 +71,10 @@ public class GenomeMaskProgramsTest {
     public void bedFileToGenomeMask() throws Exception {
         List<String> lines = Files.readAllLines(makeMask().toPath());
         assertEquals(Arrays.asList(">chr1", "11111000000000111111111111111100000000000000000000"), lines.subList(0, 2));
+        File list = new File(mTemp.getRoot(), "chroms.list");
+        Files.writeString(list.toPath(), "chr2\n");
         assertEquals(Arrays.asList(">chr2", "00000000000000000000000000000000000000000000000000", "1111111111"),
-            Files.readAllLines(makeMask("-L", "chr2").toPath()));
+            Files.readAllLines(makeMask("-L", list.getPath()).toPath()));
         assertEquals("00000111111111000000000000000011111111111111111111",
             Files.readAllLines(makeMask("-complement", "true", "-L", "chr1").toPath()).get(1));
         assertEquals(1, CommandLineProgram.runAndReturnResult(new BedFileToGenomeMask(), new String[] {

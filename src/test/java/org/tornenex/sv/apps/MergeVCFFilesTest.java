@@ -33,11 +33,12 @@ public class MergeVCFFilesTest {
         File dir = mTemp.getRoot();
         VCFTestFiles.writeReference(dir);
         VCFTestFiles.writeVCF(dir, "a.vcf", "", "chrB 2 x1 C G . LOWQ .", "chrA 5 x2 G C . PASS .");
-        VCFTestFiles.writeVCF(dir, "b.vcf", "", "chrB 9 y1 A T . PASS .", "chrA 5 x2 G C . PASS .");
-        assertEquals(Arrays.asList("x1", "y1", "x2"), merge());
-        assertEquals(Arrays.asList("y1", "x2"), merge("-filterVariants", "true"));
-        assertEquals(Arrays.asList("x1", "y1", "x2", "x2"), merge("-filterDuplicate", "false"));
-        assertEquals(Arrays.asList("x1", "x2"), merge("-excludeSite", "y1"));
+        VCFTestFiles.writeVCF(dir, "b.vcf", "", "chrB 9 y1 A T . PASS .", "chrA 5 x2 G C . PASS .",
+            "chrA 7 . A T . PASS .", "chrA 9 . A T . PASS .");
+        assertEquals(Arrays.asList("x1", "y1", "x2", ".", "."), merge());
+        assertEquals(Arrays.asList("y1", "x2", ".", "."), merge("-filterVariants", "true"));
+        assertEquals(Arrays.asList("x1", "y1", "x2", "x2", ".", "."), merge("-filterDuplicate", "false"));
+        assertEquals(Arrays.asList("x1", "x2", ".", "."), merge("-excludeSite", "y1"));
         assertEquals(Arrays.asList("y1"), merge("-includeSite", "y1"));
     }
 }

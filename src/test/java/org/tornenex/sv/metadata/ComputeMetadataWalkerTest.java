@@ -52,14 +52,19 @@ public class ComputeMetadataWalkerTest {
         cache.close();
     }
 
-    /** Both traversal modes give the same files, and both keep to the reads starting in the -L interval. */
+    /** Both traversal modes give the same files, and both keep to the reads starting in the intervals, each read once. */
     @Test
     public void testTraversalModes() throws Exception {
         for (String mode : new String[] { "true", "false" }) {
-            File dir = mTemp.newFolder(mode);
-            assertEquals(0, run(dir, "-disableGATKTraversal", mode, "-L", "chr1:1-5000", "-computeGCProfiles", "false", "-computeReadCounts", "false"));
+          for (String[] intervals : new String[][] { { "-L", "chr1:1-5000" },
+                                                      { "-genomeInterval", "chr1:1-2000", "-genomeInterval", "chr1:2001-5000" } }) {
+            File dir = mTemp.newFolder();
+            List<String> args = new ArrayList<>(Arrays.asList("-disableGATKTraversal", mode, "-computeGCProfiles", "false", "-computeReadCounts", "false"));
+            args.addAll(Arrays.asList(intervals));
+            assertEquals(0, run(dir, args.toArray(new String[0])));
             assertEquals(Arrays.asList("S1\tL1\tRG1\t105\t5000\t0.010500", "S2\tL2\tRG2\t2\t5000\t0.000200"), lines(dir, "depth.dat").subList(1, 3));
             assertEquals(Arrays.asList("S1\tL1\tRG1\t15900", "S2\tL2\tRG2\t984"), lines(dir, "spans.dat").subList(1, 3));
+          }
         }
     }
 

@@ -1,5 +1,6 @@
 package org.tornenex.sv.util.gatk;
 
+import htsjdk.samtools.QueryInterval;
 import htsjdk.samtools.SAMRecord;
 import htsjdk.samtools.SamReader;
 import htsjdk.samtools.util.CloseableIterator;
@@ -322,19 +323,21 @@ public abstract class SVBaseReadWalker extends ReadWalker<Integer, Long> {
                 iterator.close();
             } else {
 
-                // Process reads that match one or more intervals
+                // Process reads that match one or more intervals (each read once)
+                List<QueryInterval> queries = new ArrayList<QueryInterval>();
                 for (GenomeInterval interval : mIntervalList) {
-                    String seqName = interval.getSequenceName();
-                    int intervalStart = interval.getStart();
-                    int intervalEnd = interval.getEnd();
-                    CloseableIterator<SAMRecord> iterator =
-                            reader.queryOverlapping(seqName, intervalStart, intervalEnd);
-                    while (iterator.hasNext()) {
-                        SAMRecord rec = iterator.next();
-                        processRead(rec);
+                    int seqIndex = reader.getFileHeader().getSequenceIndex(interval.getSequenceName());
+                    if (seqIndex >= 0) {
+                        queries.add(new QueryInterval(seqIndex, interval.getStart(), interval.getEnd()));
                     }
-                    iterator.close();
                 }
+                CloseableIterator<SAMRecord> iterator =
+                        reader.query(QueryInterval.optimizeIntervals(queries.toArray(new QueryInterval[0])), false);
+                while (iterator.hasNext()) {
+                    SAMRecord rec = iterator.next();
+                    processRead(rec);
+                }
+                iterator.close();
             }
             try {
                 reader.close();

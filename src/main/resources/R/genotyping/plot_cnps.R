@@ -50,7 +50,7 @@ for (site in sites) {
     exp <- as.numeric(unlist(expected[1, samples]))
     coverage <- count / exp
     main <- paste0(site, " (effective length ", model$ELENGTH, ")")
-    if (model$NCLUSTERS == "NA") {
+    if (is.na(model$NCLUSTERS)) {
         cluster <- rep(NA, length(samples))
         means <- numeric(0)
     } else {

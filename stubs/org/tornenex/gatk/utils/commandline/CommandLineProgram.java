@@ -248,13 +248,6 @@ public abstract class CommandLineProgram {
                     return Double.valueOf(text);
                 } else if (type == boolean.class || type == Boolean.class) {
                     return Boolean.valueOf(text);
-                } else if (type.isEnum()) {
-                    for (Object constant : type.getEnumConstants()) {
-                        if (((Enum<?>) constant).name().equalsIgnoreCase(text)) {
-                            return constant;
-                        }
-                    }
-                    throw new ArgumentException("Invalid value for argument " + mFullName + ": " + text);
                 }
                 Constructor<?> constructor = type.getConstructor(String.class);
                 return constructor.newInstance(text);

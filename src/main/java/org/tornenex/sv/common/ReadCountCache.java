@@ -3,6 +3,7 @@ package org.tornenex.sv.common;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -11,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.tornenex.sv.mask.GenomeMask;
+import org.tornenex.sv.metadata.ReadGroupPath;
 import org.tornenex.sv.metadata.depth.ReadCountFileReader;
 import org.tornenex.sv.util.GenomeInterval;
 import org.tornenex.sv.util.io.FileLocation;
@@ -22,18 +24,21 @@ import org.tornenex.sv.util.io.FileLocation;
 public class ReadCountCache {
 
     private final List<ReadCountFileReader> mReaders = new ArrayList<ReadCountFileReader>();
+    private Set<String> mExcludedReadGroups = null;
 
     private ReadCountCache() {
     }
 
     /**
      * Opens the cache files (with their .idx indexes), or returns null if there are none.
+     * The excluded read groups (may be null) leave their samples out of getSampleList.
      */
-    public static ReadCountCache open(List<FileLocation> files) {
+    public static ReadCountCache open(List<FileLocation> files, Set<String> excludedReadGroups) {
         if (files == null || files.isEmpty()) {
             return null;
         }
         ReadCountCache cache = new ReadCountCache();
+        cache.mExcludedReadGroups = excludedReadGroups;
         try {
             for (FileLocation file : files) {
                 cache.mReaders.add(ReadCountFileReader.open(file));
@@ -46,13 +51,20 @@ public class ReadCountCache {
     }
 
     /**
-     * @return the samples with counts in any of the cache files
+     * @return the samples with counts in any of the cache files, in a read group not excluded
      */
     public List<String> getSampleList() {
         Set<String> samples = new LinkedHashSet<String>();
+        Set<String> included = new HashSet<String>();
         for (ReadCountFileReader reader : mReaders) {
             samples.addAll(reader.getSampleList());
+            for (ReadGroupPath readGroup : reader.getReadGroupList()) {
+                if (mExcludedReadGroups == null || !mExcludedReadGroups.contains(readGroup.getReadGroupId())) {
+                    included.add(readGroup.getSampleId());
+                }
+            }
         }
+        samples.retainAll(included);
         return new ArrayList<String>(samples);
     }
 

@@ -482,7 +482,7 @@ public class MetaData
 
 	public ReadCountCache getReadCountCache()
 	{
-		return ReadCountCache.open(getReadCountCacheFileList());
+		return ReadCountCache.open(getReadCountCacheFileList(), getExcludedReadGroups());
 	}
 
 	private List<FileLocation> getReadCountCacheFileList()

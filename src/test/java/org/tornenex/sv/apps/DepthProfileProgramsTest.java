@@ -54,7 +54,8 @@ public class DepthProfileProgramsTest {
 
     /**
      * Bins hold "GC bases,bases" and per sample "reads starting in the bin,expected" (fragments per base
-     * 0.01065 and 0.0063); a VCF site is profiled over POS+CIPOS-padding to END+CIEND+padding.
+     * 0.01065 and 0.0063), only for samples with an included read group; a VCF site is profiled over
+     * POS+CIPOS-padding to END+CIEND+padding.
      */
     @Test
     public void computeDepthProfiles() throws Exception {
@@ -64,6 +65,11 @@ public class DepthProfileProgramsTest {
                                    "B1\tchr1\t1\t1000\t1000\t521,1000\t18,5.3250\t0,3.1500",
                                    "B2\tchr1\t1001\t2000\t1000\t463,1000\t23,5.3250\t0,3.1500",
                                    "B3\tchr1\t2001\t3000\t1000\t485,1000\t22,5.3250\t0,3.1500"), Files.readAllLines(file("p.dat").toPath()));
+
+        // a sample without an included read group is not profiled
+        assertEquals(0, profile(md, file("rg.dat"), "-L", "chr1:1-1000", "-includeReadGroup", "RG1", "-compressOutputFile", "false"));
+        assertEquals(Arrays.asList("BIN\tCHR\tSTART\tEND\tELENGTH\tGCRATIO\tS1", "B1\tchr1\t1\t1000\t1000\t521,1000\t18,5.3250"),
+                     Files.readAllLines(file("rg.dat").toPath()));
 
         Files.writeString(file("s.vcf").toPath(), "##fileformat=VCFv4.1\n##contig=<ID=chr1,length=10000>\n"
             + "#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\nchr1\t1100\tDEL1\tN\t<DEL>\t.\t.\tEND=2900;CIPOS=-100,50;CIEND=-20,100\n");

@@ -19,16 +19,16 @@ public class PlotGenotypingResultsTest {
 
     /**
      * Plots a site from a genotyped VCF (PDF) and from the run files of its run directory (PNG);
-     * a PNG of more than one site is refused.
+     * a PNG of more than one site is refused; a site without a depth model (NA columns) gets its page.
      */
     @Test
     public void testPlots() throws Exception {
         File dir = mTemp.getRoot();
         File run = mTemp.newFolder("run");
-        write(new File(run, "partition.genotypes.counts.dat"), "CNP\tA\tB\tC", "DEL1\t0\t150\t310");
-        write(new File(run, "partition.genotypes.expected.dat"), "CNP\tA\tB\tC", "DEL1\t150.0\t150.0\t150.0");
+        write(new File(run, "partition.genotypes.counts.dat"), "CNP\tA\tB\tC", "DEL1\t0\t150\t310", "DEL0\t0\t150\t310");
+        write(new File(run, "partition.genotypes.expected.dat"), "CNP\tA\tB\tC", "DEL1\t150.0\t150.0\t150.0", "DEL0\t150.0\t150.0\t150.0");
         write(new File(run, "partition.genotypes.gmm.dat"), "CNP\tELENGTH\tNCLUSTERS\tLOGLIKELIHOOD\tWEIGHTS\tMEANS\tVARIANCES",
-              "DEL1\t1000\t3\t-10.0\t0.3,0.3,0.4\t0.0,1.0,2.0\t0.1,0.5,1.0");
+              "DEL1\t1000\t3\t-10.0\t0.3,0.3,0.4\t0.0,1.0,2.0\t0.1,0.5,1.0", "DEL0\t69\tNA\tNA\tNA\tNA\tNA");
         File vcf = new File(dir, "genotypes.vcf");
         write(vcf, "##fileformat=VCFv4.1", "##INFO=<ID=SVTYPE,Number=1,Type=String,Description=\"Type\">",
               "##INFO=<ID=END,Number=1,Type=Integer,Description=\"End\">", "##FORMAT=<ID=GT,Number=1,Type=String,Description=\"Genotype\">",
@@ -42,6 +42,9 @@ public class PlotGenotypingResultsTest {
         File png = new File(dir, "run.png");
         assertEquals(0, plot("-site", "DEL1", "-runDirectory", run.getPath(), "-O", png.getPath(), "-outputFileFormat", "png"));
         assertEquals("PNG", new String(Files.readAllBytes(png.toPath()), 1, 3, "ISO-8859-1"));
+        File both = new File(dir, "both.pdf");
+        assertEquals(0, plot("-site", "DEL0", "-site", "DEL1", "-runDirectory", run.getPath(), "-O", both.getPath()));
+        assertTrue(new String(Files.readAllBytes(both.toPath()), "ISO-8859-1").contains("/Count 2"));
         assertEquals(1, plot("-site", "DEL1", "-site", "DEL2", "-runDirectory", run.getPath(), "-O", png.getPath(), "-outputFileFormat", "PNG"));
     }
 

@@ -132,7 +132,7 @@ public class ReadCountAlgorithmTest {
         reader.createIndex(7);
         reader.close();
 
-        ReadCountCache cache = ReadCountCache.open(Collections.singletonList(new FileLocation(rcFile)));
+        ReadCountCache cache = ReadCountCache.open(Collections.singletonList(new FileLocation(rcFile)), null);
         assertEquals(Arrays.asList("S1", "S2"), cache.getSampleList());
         ReadCountAlgorithm algorithm = new ReadCountAlgorithm();
         GenomeMask mask = openMask();

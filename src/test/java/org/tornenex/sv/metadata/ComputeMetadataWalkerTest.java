@@ -46,7 +46,7 @@ public class ComputeMetadataWalkerTest {
                                    "S1\tL1\tRG1\t195\t19000\t0.005132", "S2\tL2\tRG2\t126\t19000\t0.003316"), lines(dir, "depth.dat"));
         assertEquals(Arrays.asList("SAMPLE\tLIBRARY\tREADGROUP\tSPAN_COVERAGE", "S1\tL1\tRG1\t32100", "S2\tL2\tRG2\t31500"), lines(dir, "spans.dat"));
 
-        ReadCountCache cache = ReadCountCache.open(Arrays.asList(new FileLocation(new File(dir, "rccache.bin"))));
+        ReadCountCache cache = ReadCountCache.open(Arrays.asList(new FileLocation(new File(dir, "rccache.bin"))), null);
         List<GenomeInterval> intervals = Arrays.asList(new GenomeInterval("chr1", 1001, 10000), new GenomeInterval("chr2", 1, 10000));
         assertEquals("{S1=195, S2=126}", cache.getReadCounts(intervals, new HashSet<>(Arrays.asList("S1", "S2")), new ReadCountAlgorithm()).toString());
         cache.close();

@@ -24,7 +24,7 @@ public class ReadCountFilePrinter {
 
     public ReadCountFilePrinter(FileLocation inputFile, ReadCountAlgorithm readCountAlgorithm) {
         mReader = ReadCountFileReader.open(inputFile);
-        mCache = ReadCountCache.open(Collections.singletonList(inputFile));
+        mCache = ReadCountCache.open(Collections.singletonList(inputFile), null);
         mReadCountAlgorithm = readCountAlgorithm;
     }
 

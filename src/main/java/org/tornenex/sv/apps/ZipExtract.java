@@ -110,7 +110,9 @@ public class ZipExtract extends CommandLineProgram {
             throw new ArgumentException("Archive entry is outside the destination directory: " + zipEntry.getName());
         }
 
-        String parentDir = new File(zipEntry.getName()).getParent();
+        // A directory entry is created as a directory, like the parents of the file entries
+        boolean isDirectory = zipEntry.getName().endsWith("/");
+        String parentDir = isDirectory ? zipEntry.getName() : new File(zipEntry.getName()).getParent();
         if (parentDir!=null) {
             File destParent = new File(mDestDir, parentDir);
             if (!destParent.exists()) {
@@ -121,6 +123,9 @@ public class ZipExtract extends CommandLineProgram {
             } else if (!destParent.isDirectory()) {
                 throw new ArgumentException("Destination path exists but is not a directory: " + destParent);
             }
+        }
+        if (isDirectory) {
+            return;
         }
 
         try (

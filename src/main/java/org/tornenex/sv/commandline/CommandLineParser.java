@@ -353,7 +353,7 @@ public class CommandLineParser {
     public static ParameterBundle parseConfigurationParameters(List<File> configFileList, List<String> parameterList,
                                                                String defaultResource) {
         ParameterBundle parameters = parseConfigurationParameters(configFileList, parameterList);
-        if (configFileList != null) {
+        if (configFileList != null && !configFileList.isEmpty()) {
             return parameters;
         }
         List<String> lines = new ArrayList<>();

@@ -61,11 +61,16 @@ public class GenomeInterval {
     }
 
     public boolean overlaps(GenomeInterval other) {
-        return mSequenceName.equals(other.mSequenceName) && mStart <= other.mEnd && other.mStart <= mEnd;
+        return mSequenceName.equals(other.mSequenceName) && mStart <= other.getLastPosition() && other.mStart <= getLastPosition();
     }
 
     public boolean contains(GenomeInterval other) {
-        return mSequenceName.equals(other.mSequenceName) && mStart <= other.mStart && other.mEnd <= mEnd;
+        return mSequenceName.equals(other.mSequenceName) && mStart <= other.mStart && other.getLastPosition() <= getLastPosition();
+    }
+
+    /** An end of 0 means the end of the sequence. */
+    private int getLastPosition() {
+        return (mEnd == 0) ? Integer.MAX_VALUE : mEnd;
     }
 
     /**
@@ -75,7 +80,8 @@ public class GenomeInterval {
         if (!overlaps(other)) {
             return null;
         }
-        return new GenomeInterval(mSequenceName, Math.max(mStart, other.mStart), Math.min(mEnd, other.mEnd));
+        int end = Math.min(getLastPosition(), other.getLastPosition());
+        return new GenomeInterval(mSequenceName, Math.max(mStart, other.mStart), (end == Integer.MAX_VALUE) ? 0 : end);
     }
 
     @Override

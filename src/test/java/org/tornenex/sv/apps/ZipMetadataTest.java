@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,5 +46,22 @@ public class ZipMetadataTest {
 
         assertEquals(1, CommandLineProgram.runAndReturnResult(new ZipExtract(),
             new String[] { "-I", zip.getPath(), "-destDir", out.getPath(), "-file", "missing.txt" }));
+    }
+
+    /** Directory entries of an archive become directories, the files beneath them files. */
+    @Test
+    public void extractsDirectoryEntries() throws Exception {
+        File zip = new File(mTemp.getRoot(), "dirs.zip");
+        try (ZipOutputStream stream = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String name : new String[] { "isize/", "isize/hist.txt" }) {
+                stream.putNextEntry(new ZipEntry(name));
+                stream.write(name.endsWith("/") ? new byte[0] : "1\t2\n".getBytes());
+                stream.closeEntry();
+            }
+        }
+        File out = mTemp.newFolder("out");
+        assertEquals(0, CommandLineProgram.runAndReturnResult(new ZipExtract(),
+            new String[] { "-I", zip.getPath(), "-destDir", out.getPath() }));
+        assertEquals("1\t2\n", Files.readString(new File(out, "isize/hist.txt").toPath()));
     }
 }

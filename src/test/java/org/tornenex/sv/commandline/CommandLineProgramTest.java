@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -59,5 +60,11 @@ public class CommandLineProgramTest {
         assertTrue(run(1, "-n", "3")[1].contains("input"));
         assertTrue(run(1, "-I", "a", "-bogus", "1")[1].contains("-bogus"));
         assertTrue(run(1, "-I", "a", "-n", "three")[1].contains("count"));
+    }
+
+    @Test
+    public void readsDefaultParametersWithoutConfigurationFiles() {
+        assertEquals("GMM", CommandLineParser.parseConfigurationParameters(new ArrayList<File>(), null,
+            "/conf/genotyping_parameters.txt").getStringParameter("depth.mixtureModel"));
     }
 }

@@ -36,7 +36,8 @@ public class SVDiscoveryTest {
     /**
      * Sample S1 lacks chr1:2501-3500: 10 pairs span the junction. Four pairs share their left reads' place but reach
      * 600 bases further: a second cluster. Too short (insert 330 against a minimum of about 341) or alone, other
-     * pairs make no site. Both traversal modes find the same sites; a partition names its run files.
+     * pairs make no site. Both traversal modes find the same sites; a partition names its run files. A locus
+     * searched in a whole-sequence window keeps its sites.
      */
     @Test
     public void testDiscoversDeletions() throws Exception {
@@ -62,6 +63,12 @@ public class SVDiscoveryTest {
             assertEquals(3, Files.readAllLines(new File(run, "P0001.discovery.map.dat").toPath()).size());
             assertTrue(new File(run, "P0001.discovery.clusters.dat").isFile() && new File(run, "P0001.discovery.pairs.bam").isFile());
         }
+        File run = mTemp.newFolder("locus");
+        File vcf = new File(run, "locus.vcf");
+        assertEquals(0, CommandLineProgram.runAndReturnResult(new SVDiscovery(), new String[] { "-R", path(dir, "ref.fasta"),
+            "-I", path(dir, "reads.bam"), "-md", md.getPath(), "-runDirectory", run.getPath(), "-O", vcf.getPath(),
+            "-searchWindow", "chr1", "-searchLocus", "chr1:2000-4000" }));
+        assertEquals(2, new VCFFileReader(vcf, false).iterator().toList().size());
     }
 
     private static String path(File dir, String name) {

@@ -1,12 +1,15 @@
 package org.tornenex.sv.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import htsjdk.variant.variantcontext.Genotype;
 import htsjdk.variant.variantcontext.VariantContext;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,6 +61,17 @@ public class SVGenotyperTest {
                                          "-L", "chr1", "-sample", "S1", "-sample", "S2", "-sample", "S3");
         assertEquals(1, sites.size());
         assertEquals("[1/1, 0/1, 0/0]", calls(sites.get(0), "GT"));
+    }
+
+    /** A write error on the genome mask file of a site (a full disk) stops the run. */
+    @Test
+    public void testMaskFileWriteError() throws Exception {
+        File masks = new File(mTemp.getRoot(), "run/masks");
+        masks.mkdirs();
+        Files.createSymbolicLink(new File(masks, "DEL1_M1.bed").toPath(), Paths.get("/dev/full"));
+        RuntimeException exc = assertThrows(RuntimeException.class,
+            () -> run("-runDirectory", masks.getParent(), "-P", "depth.writeGenomeMaskFiles:true"));
+        assertTrue(exc.getMessage().contains("Error writing output"));
     }
 
     private List<VariantContext> run(String... args) throws Exception {

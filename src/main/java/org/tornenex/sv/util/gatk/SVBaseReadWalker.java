@@ -20,6 +20,7 @@ import org.tornenex.gatk.utils.commandline.Hidden;
 import org.tornenex.gatk.utils.contexts.ReferenceContext;
 import org.tornenex.gatk.utils.refdata.RefMetaDataTracker;
 import org.tornenex.gatk.utils.sam.GATKSAMRecord;
+import org.tornenex.sv.commandline.ArgumentException;
 import org.tornenex.sv.commandline.CommandLineParser;
 import org.tornenex.sv.dataset.DataSet;
 import org.tornenex.sv.dataset.SAMLocation;
@@ -368,6 +369,9 @@ public abstract class SVBaseReadWalker extends ReadWalker<Integer, Long> {
      * @return the concrete interval of the specified interval
      */
     protected GenomeInterval getConcreteInterval(GenomeInterval interval) {
+        if (getReferenceFile() == null) {
+            throw new ArgumentException("A reference sequence is required to resolve genome interval " + interval);
+        }
         return getReferenceFile().getDefiniteInterval(interval);
     }
 

@@ -24,6 +24,18 @@ public class ErrorCheckingPrintStream extends PrintStream {
         check();
     }
 
+    @Override
+    public void println(String x) {
+        super.println(x);
+        check();
+    }
+
+    @Override
+    public void println(Object x) {
+        super.println(x);
+        check();
+    }
+
     private void check() {
         if (checkError()) {
             throw new RuntimeException("Error writing output");

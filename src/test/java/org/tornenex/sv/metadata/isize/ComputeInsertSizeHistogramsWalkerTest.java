@@ -41,4 +41,14 @@ public class ComputeInsertSizeHistogramsWalkerTest {
                                    "S1\tL1\tRG1\t108\t1\t0.00925926", "S2\tL2\tRG2\t63\t0\t0.00000000"),
                      Files.readAllLines(chimerism.toPath()));
     }
+
+    /** A genome interval needs the reference to be resolved: without one the run is refused. */
+    @Test
+    public void testGenomeIntervalWithoutReference() throws Exception {
+        File[] files = MetadataTestData.write(mTemp.getRoot());
+        File md = mTemp.newFolder("md");
+        assertEquals(1, MetadataTestData.runWalker("-T", "ComputeInsertSizeHistogramsWalker", "-I", files[2].getPath(),
+            "-md", md.getPath(), "-O", new File(md, "isd.hist.bin").getPath(), "-chimerismFile", new File(md, "chimerism.dat").getPath(),
+            "-genomeInterval", "chr1"));
+    }
 }

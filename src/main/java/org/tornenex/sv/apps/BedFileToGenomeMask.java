@@ -64,47 +64,49 @@ public class BedFileToGenomeMask extends CommandLineProgram {
         
         // Note that the interval's start position is adjusted here for 0-based file coordinates
         LineNumberReader reader = new LineNumberReader(new FileReader(mInputFile));
-        GenomeInterval interval = getNextInterval(reader);
+        try {
+            GenomeInterval interval = getNextInterval(reader);
 
-        for (FastaIndexEntry entry : referenceFile.getFastaIndex()) {
-            final String sequenceName = entry.getSequenceName();
-            if (sequenceSet != null && !sequenceSet.contains(sequenceName)) {
-                continue;
-            }
-            final int sequenceLength = referenceFile.getSequenceLengthInt(sequenceName);
+            for (FastaIndexEntry entry : referenceFile.getFastaIndex()) {
+                final String sequenceName = entry.getSequenceName();
+                if (sequenceSet != null && !sequenceSet.contains(sequenceName)) {
+                    continue;
+                }
+                final int sequenceLength = referenceFile.getSequenceLengthInt(sequenceName);
             
-            // Fast forward through out of order intervals
-            while (interval != null && referenceFile.compare(interval.getSequenceName(), sequenceName) < 0) {
-                interval = getNextInterval(reader);
-            }
-            boolean checkInterval = interval != null && interval.getSequenceName().equals(sequenceName);
-            
-            mOutputStream.println(">" + sequenceName);
-            for (int pos = 1; pos <= sequenceLength; pos++) {
-                char alignmentCode = '0';
-                while (checkInterval && pos > interval.getEnd()) {
+                // Fast forward through out of order intervals
+                while (interval != null && referenceFile.compare(interval.getSequenceName(), sequenceName) < 0) {
                     interval = getNextInterval(reader);
-                    checkInterval = interval != null && interval.getSequenceName().equals(sequenceName);
                 }
-                if (checkInterval && pos >= interval.getStart()) {
-                    alignmentCode = '1';
+                boolean checkInterval = interval != null && interval.getSequenceName().equals(sequenceName);
+            
+                mOutputStream.println(">" + sequenceName);
+                for (int pos = 1; pos <= sequenceLength; pos++) {
+                    char alignmentCode = '0';
+                    while (checkInterval && pos > interval.getEnd()) {
+                        interval = getNextInterval(reader);
+                        checkInterval = interval != null && interval.getSequenceName().equals(sequenceName);
+                    }
+                    if (checkInterval && pos >= interval.getStart()) {
+                        alignmentCode = '1';
+                    }
+                    if (mComplement) {
+                        alignmentCode = (alignmentCode == '0') ? '1' : '0';
+                    }
+                    lineBuffer[lineBufferIndex++] = alignmentCode;
+                    if (lineBufferIndex == lineBuffer.length) {
+                        mOutputStream.println(new String(lineBuffer));
+                        lineBufferIndex = 0;
+                    }
                 }
-                if (mComplement) {
-                    alignmentCode = (alignmentCode == '0') ? '1' : '0';
-                }
-                lineBuffer[lineBufferIndex++] = alignmentCode;
-                if (lineBufferIndex == lineBuffer.length) {
-                    mOutputStream.println(new String(lineBuffer));
+                if (lineBufferIndex > 0) {
+                    mOutputStream.println(new String(lineBuffer, 0, lineBufferIndex));
                     lineBufferIndex = 0;
                 }
             }
-            if (lineBufferIndex > 0) {
-                mOutputStream.println(new String(lineBuffer, 0, lineBufferIndex));
-                lineBufferIndex = 0;
-            }
+        } finally {
+            reader.close();
         }
-        
-        reader.close();
         return 0;
     }
     

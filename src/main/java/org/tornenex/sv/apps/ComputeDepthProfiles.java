@@ -169,19 +169,22 @@ public class ComputeDepthProfiles extends CommandLineProgram {
             }
             int siteCount = 0;
             VCFReader vcfReader = new VCFReader(mVCFFile);
-            Iterator iterator = vcfReader.iterator();
-            while (iterator.hasNext()) {
-                VariantContext vc = (VariantContext) iterator.next();
-                if (siteSet != null && !siteSet.contains(vc.getID())) {
-                    continue;
+            try {
+                Iterator iterator = vcfReader.iterator();
+                while (iterator.hasNext()) {
+                    VariantContext vc = (VariantContext) iterator.next();
+                    if (siteSet != null && !siteSet.contains(vc.getID())) {
+                        continue;
+                    }
+                    siteCount++;
+                    if (mOutputFile != null && siteCount > 1) {
+                        throw new ArgumentException("Cannot specify an output file for multiple sites");
+                    }
+                    algorithm.writeProfile(vc);
                 }
-                siteCount++;
-                if (mOutputFile != null && siteCount > 1) {
-                    throw new ArgumentException("Cannot specify an output file for multiple sites");
-                }
-                algorithm.writeProfile(vc);
+            } finally {
+                vcfReader.close();
             }
-            vcfReader.close();
         }
         else {
             for (GenomeInterval interval : intervalList) {

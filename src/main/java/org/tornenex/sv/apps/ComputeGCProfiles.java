@@ -140,7 +140,7 @@ public class ComputeGCProfiles extends CommandLineProgram {
 
         // Compute GC profiles
 
-        if ( ! evaluate ) {
+        if ( ! evaluate || mWriteReferenceProfile ) {
             if ( mOutputFile == null && ! mWriteReferenceProfile ) {
                 throw new ArgumentException("No output file specified");
             }

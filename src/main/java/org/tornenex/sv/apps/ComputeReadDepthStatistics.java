@@ -100,12 +100,14 @@ public class ComputeReadDepthStatistics extends CommandLineProgram {
         algorithm.setDensityThreshold(mDensityThreshold);
         algorithm.setMaskedFractionThreshold(mMaskedFractionThreshold);
         
-        List<ReadDepthStatistics> statList = algorithm.computeStatistics();
-        for (ReadDepthStatistics stats : statList) {
-        	outputWriter.println(formatOutputLine(stats));
+        try {
+            List<ReadDepthStatistics> statList = algorithm.computeStatistics();
+            for (ReadDepthStatistics stats : statList) {
+            	outputWriter.println(formatOutputLine(stats));
+            }
+        } finally {
+            outputWriter.close();
         }
-        
-        outputWriter.close();
         
         return 0;
 	}

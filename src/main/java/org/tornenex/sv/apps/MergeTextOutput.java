@@ -59,6 +59,8 @@ public class MergeTextOutput extends CommandLineProgram {
                     } else {
                         // read a header from each subsequent file and validate the header matches the previous file's
                         if (!fileHeaderMatches(header, readFileHeader(reader, mHeaderLines, inputFile))) {
+                            reader.close();
+                            writer.close();
                             throw new ArgumentException("Mismatched file header found in input file: " + inputFile);
                         }
                     }

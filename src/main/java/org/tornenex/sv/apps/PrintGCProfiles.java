@@ -41,21 +41,24 @@ public class PrintGCProfiles extends CommandLineProgram {
 		if (mOutputFile == null) out = new ErrorCheckingPrintWriter(System.out);
 		else out = new ErrorCheckingPrintWriter(mOutputFile);
 		GCProfilePrinter printer = new GCProfilePrinter(out);
-		if (mSampleList == null) {
-			for (FileLocation inputFile: mInputFiles) {
-				printer.printGCProfiles(inputFile);
-			}
-		} else {
-			for (String sample: mSampleList) {
-				Set<String> sampleSet = new HashSet<String>(Arrays.asList(sample));
+		try {
+			if (mSampleList == null) {
 				for (FileLocation inputFile: mInputFiles) {
-					printer.printGCProfiles(inputFile, sampleSet);
+					printer.printGCProfiles(inputFile);
+				}
+			} else {
+				for (String sample: mSampleList) {
+					Set<String> sampleSet = new HashSet<String>(Arrays.asList(sample));
+					for (FileLocation inputFile: mInputFiles) {
+						printer.printGCProfiles(inputFile, sampleSet);
+					}
 				}
 			}
+		} finally {
+			printer.close();
+			out.flush();
+			if (mOutputFile != null) out.close();
 		}
-		printer.close();
-		out.flush();
-		if (mOutputFile != null) out.close();
 		return 0;
 	}
 }

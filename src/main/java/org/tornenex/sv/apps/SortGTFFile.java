@@ -70,29 +70,35 @@ public class SortGTFFile extends CommandLineProgram {
         String line;
         try {
             LineNumberReader reader = new LineNumberReader(new FileReader(inputFile));
-            while ((line = reader.readLine()) != null) {
-                lineNumber++;
-                if (isHeaderLine(line)) {
-                    if (!lineGroupMap.isEmpty()) {
-                        // header lines should only appear at the beginning of the file
-                        reportSyntaxError("Found unexpected header line at line " + lineNumber + ": " + line);
+            try {
+                while ((line = reader.readLine()) != null) {
+                    lineNumber++;
+                    if (line.trim().isEmpty()) {
+                        continue;
                     }
-                    // echo the header line to the output file
-                    mOutputStream.println(line);
-                    continue;
-                }
+                    if (isHeaderLine(line)) {
+                        if (!lineGroupMap.isEmpty()) {
+                            // header lines should only appear at the beginning of the file
+                            reportSyntaxError("Found unexpected header line at line " + lineNumber + ": " + line);
+                        }
+                        // echo the header line to the output file
+                        mOutputStream.println(line);
+                        continue;
+                    }
 
-                GTFLine gtfLine = new GTFLine(lineNumber, line);
-                String geneId = gtfLine.getGeneId();
+                    GTFLine gtfLine = new GTFLine(lineNumber, line);
+                    String geneId = gtfLine.getGeneId();
 
-                List<GTFLine> lineList = lineGroupMap.get(geneId);
-                if (lineList == null) {
-                    lineList = new ArrayList<GTFLine>();
-                    lineGroupMap.put(geneId, lineList);
+                    List<GTFLine> lineList = lineGroupMap.get(geneId);
+                    if (lineList == null) {
+                        lineList = new ArrayList<GTFLine>();
+                        lineGroupMap.put(geneId, lineList);
+                    }
+                    lineList.add(gtfLine);
                 }
-                lineList.add(gtfLine);
+            } finally {
+                reader.close();
             }
-            reader.close();
         } catch (IOException exc) {
             throw new ArgumentException("Error reading input file " + inputFile + ": " + exc.getMessage(), exc);
         }

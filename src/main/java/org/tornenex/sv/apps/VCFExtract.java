@@ -285,7 +285,7 @@ public class VCFExtract {
             }
         }
 
-        if (!gtFields.isEmpty()) {
+        if (!gtFields.isEmpty() && sampleIndexMap != null) {
             // extract genotype fields
             String[] formats = fields[8].split(":");
             int[] indices = new int[gtFields.size()];

@@ -186,25 +186,28 @@ public class VCFMerge extends CommandLineProgram {
         vcfWriter.writeHeader(processVCFHeader(vcfHeader,sampleList));
 
         // merge records that compare as equal
-        while (true) {
-            List<VariantContext> batch=getNextBatchToMerge(iteratorList);
-            if (batch==null) {
-                break;
+        try {
+            while (true) {
+                List<VariantContext> batch=getNextBatchToMerge(iteratorList);
+                if (batch==null) {
+                    break;
+                }
+                VariantContext mergedContext=mergeVariantContexts(batch,sampleList);
+                if (mergedContext!=null) {
+                    vcfWriter.add(mergedContext);
+                }
             }
-            VariantContext mergedContext=mergeVariantContexts(batch,sampleList);
-            if (mergedContext!=null) {
-                vcfWriter.add(mergedContext);
+        } finally {
+            // close readers, writer & reference to finish merge
+            for (PeekableIterator<VariantContext> iterator : iteratorList) {
+                iterator.close();
             }
+            for (VCFReader reader : vcfReaderList) {
+                reader.close();
+            }
+            vcfWriter.close();
+            mReferenceFile.close();
         }
-
-        // close readers & writer to finish merge
-        for (PeekableIterator<VariantContext> iterator : iteratorList) {
-            iterator.close();
-        }
-        for (VCFReader reader : vcfReaderList) {
-            reader.close();
-        }
-        vcfWriter.close();
 
         return 0;
     }

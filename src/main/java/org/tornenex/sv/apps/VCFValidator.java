@@ -37,15 +37,17 @@ public class VCFValidator extends CommandLineProgram {
         variantValidator.setReferenceFile(referenceFile);
 
         VCFReader vcfReader = new VCFReader(mVCFFile);
-        for (VariantContext vc : vcfReader) {
-            List<String> validationMsgs = variantValidator.validateVariant(vc);
-            for (String validationMsg : validationMsgs) {
-                writer.println(validationMsg);
-                writer.flush();
+        try {
+            for (VariantContext vc : vcfReader) {
+                List<String> validationMsgs = variantValidator.validateVariant(vc);
+                for (String validationMsg : validationMsgs) {
+                    writer.println(validationMsg);
+                    writer.flush();
+                }
             }
+        } finally {
+            vcfReader.close();
         }
-
-        vcfReader.close();
         return 0;
     }
 }

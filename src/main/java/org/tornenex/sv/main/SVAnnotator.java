@@ -79,20 +79,24 @@ public class SVAnnotator extends CommandLineProgram {
         }
 
         VCFReader reader = new VCFReader(mInputFile);
-        VariantContextWriter writer = (mOutputFile == null) ? null : openWriter(reader.getHeader(), annotators);
-        for (VariantContext vc : reader) {
-            VariantContext result = annotate(vc, annotators);
-            if (writer != null) {
-                writer.add(result);
+        VariantContextWriter writer = null;
+        try {
+            writer = (mOutputFile == null) ? null : openWriter(reader.getHeader(), annotators);
+            for (VariantContext vc : reader) {
+                VariantContext result = annotate(vc, annotators);
+                if (writer != null) {
+                    writer.add(result);
+                }
             }
-        }
-        reader.close();
-        for (org.tornenex.sv.annotation.SVAnnotator annotator : annotators) {
-            annotator.onTraversalDone();
-            annotator.close();
-        }
-        if (writer != null) {
-            writer.close();
+            for (org.tornenex.sv.annotation.SVAnnotator annotator : annotators) {
+                annotator.onTraversalDone();
+                annotator.close();
+            }
+        } finally {
+            reader.close();
+            if (writer != null) {
+                writer.close();
+            }
         }
         return 0;
     }

@@ -155,18 +155,21 @@ public class SVGenotyper extends CommandLineProgram {
             headerLines.addAll(formatter.getGenotypingHeaders());
             VCFHeader header = formatter.createGenotypingVCFHeader(sampleList, headerLines);
             VCFWriter writer = formatter.createVCFWriter(mOutputFile);
-            writer.writeHeader(header);
-            for (VariantContext vc : reader) {
-                if (intervals != null && !overlaps(vc, intervals)) {
-                    continue;
+            try {
+                writer.writeHeader(header);
+                for (VariantContext vc : reader) {
+                    if (intervals != null && !overlaps(vc, intervals)) {
+                        continue;
+                    }
+                    writer.add(algorithm.genotypeVariant(vc, formatter));
+                    if (mapWriter != null) {
+                        mapWriter.println(vc.getID() + "\t" + mPartitionName);
+                    }
+                    siteCount++;
                 }
-                writer.add(algorithm.genotypeVariant(vc, formatter));
-                if (mapWriter != null) {
-                    mapWriter.println(vc.getID() + "\t" + mPartitionName);
-                }
-                siteCount++;
+            } finally {
+                writer.close();
             }
-            writer.close();
         } finally {
             algorithm.close();
             if (mapWriter != null) {

@@ -108,6 +108,7 @@ public class BreakpointAligner {
             result.setCigar(record2.getCigar());
             if (result.getReadNegativeStrandFlag() != record2.getReadNegativeStrandFlag()) {
                 result.setReadBases(record2.getReadBases());
+                result.setBaseQualities(record2.getBaseQualities());
                 result.setReadNegativeStrandFlag(record2.getReadNegativeStrandFlag());
             }
         }

@@ -145,10 +145,10 @@ public class JunctionFormatter {
                                                     record.getRightEnd()-rightFlankLength+flankWidth);
 
         // Get alternate line components
-        String altLeftOuter = junctionSequence.substring(leftFlankLength-flankWidth, leftFlankLength);
+        String altLeftOuter = spaces(flankWidth-leftFlankLength) + junctionSequence.substring(StrictMath.max(0, leftFlankLength-flankWidth), leftFlankLength);
         String altLeftInner = junctionSequence.substring(leftFlankLength, leftFlankLength+StrictMath.min(altLength, interiorWidth));
         String altRightInner = junctionSequence.substring(jsLength-rightFlankLength-StrictMath.min(altLength, interiorWidth), jsLength-rightFlankLength);
-        String altRightOuter = junctionSequence.substring(jsLength-rightFlankLength, jsLength-rightFlankLength+flankWidth);
+        String altRightOuter = junctionSequence.substring(jsLength-rightFlankLength, jsLength-rightFlankLength+StrictMath.min(rightFlankLength, flankWidth));
 
         String refCenterSpacer = refLength <= interiorWidth ? "     " : " ... ";
         String altCenterSpacer = altLength <= interiorWidth ? "     " : " ... ";

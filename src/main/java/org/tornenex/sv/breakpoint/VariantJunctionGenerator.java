@@ -150,8 +150,8 @@ public class VariantJunctionGenerator {
 		String refSequence = new String(refBases, refStart, refLength);
 		String altSequence = new String(altBases, altStart, altLength);
 		
-		// Reference position of the first base after the variant start position
-		int refPos = vcPos + 1;
+		// Reference position of the first base after the bases common to the alleles' starts
+		int refPos = vcPos + refStart;
 
 		int homLength = 0;
 
@@ -165,12 +165,12 @@ public class VariantJunctionGenerator {
 
 			if (refLength == 0) {
 				// Insertion; search for homology in the inserted sequence.
-				rightHomology = getMicroHomology(altSequence, chr, vcPos+1, true);
+				rightHomology = getMicroHomology(altSequence, chr, refPos, true);
 				// Omit homologous right part from the left micro-homology search.
-				leftHomology = getMicroHomology(altSequence.substring(rightHomology.length()), chr, vcPos, false);
+				leftHomology = getMicroHomology(altSequence.substring(rightHomology.length()), chr, refPos - 1, false);
 			} else {
-				rightHomology = getMicroHomology(refSequence, chr, vcPos + refLength + 1, true);
-				leftHomology = getMicroHomology(refSequence.substring(rightHomology.length()), chr, vcPos, false);
+				rightHomology = getMicroHomology(refSequence, chr, refPos + refLength, true);
+				leftHomology = getMicroHomology(refSequence.substring(rightHomology.length()), chr, refPos - 1, false);
 			}
 
 			String homSeq = null;

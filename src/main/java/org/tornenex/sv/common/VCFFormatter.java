@@ -296,7 +296,7 @@ public class VCFFormatter {
     	Set<String> vcFilters = null;
     	Map<String,Object> vcAttributes = new HashMap<String,Object>();
     	vcAttributes.put("END", vcEnd);
-    	vcAttributes.put("SVTYPE", cnp.getCnpType());
+    	vcAttributes.put("SVTYPE", cnpType);
 
     	return VariantContextUtilities.createVariantContext(cnp.getCnpId(), cnp.getChromosome(), vcStart, vcEnd, 
     			vcAlleles, vcGenotypes, Double.NaN, vcFilters, vcAttributes);

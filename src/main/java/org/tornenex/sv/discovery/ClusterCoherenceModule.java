@@ -68,9 +68,9 @@ public class ClusterCoherenceModule extends DiscoveryModule
             }
         mAlgorithm.setClusteringRadiusMap(mClusteringRadiusMap);
         mAlgorithm.initialize();
+        mWindowSize = mAlgorithm.getWindowSize();
         if (mWriteCoherenceDataFile == true)
             {
-            mWindowSize = mAlgorithm.getWindowSize();
             try
                 {
                 writeCoherenceDataHeader(mWindowSize);
@@ -221,7 +221,7 @@ public class ClusterCoherenceModule extends DiscoveryModule
         buf.append('\t');
         buf.append(cluster.getRightStart() - 1);
         buf.append('\t');
-        buf.append(cluster.getOrientation());
+        buf.append(ReadPairOrientation.format(cluster.getOrientation()));
 
         int count = 0;
 

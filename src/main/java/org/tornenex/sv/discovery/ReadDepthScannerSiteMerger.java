@@ -130,8 +130,7 @@ public class ReadDepthScannerSiteMerger {
         if (mCurrentIterator != null) {
             throw new IllegalStateException("Concurrent iteration not supported");
         }
-        mCurrentIterator = new VariantIterator(inputSites);
-        return mCurrentIterator;
+        return new VariantIterator(inputSites);
     }
 
     private boolean variantOverlaps(VariantContext vc1, VariantContext vc2) {

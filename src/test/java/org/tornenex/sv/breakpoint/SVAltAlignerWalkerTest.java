@@ -1,6 +1,7 @@
 package org.tornenex.sv.breakpoint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import htsjdk.samtools.SAMFileHeader;
 import htsjdk.samtools.SAMFileWriter;
@@ -10,6 +11,7 @@ import htsjdk.samtools.SAMSequenceRecord;
 import htsjdk.samtools.SamReaderFactory;
 import htsjdk.samtools.util.SequenceUtil;
 import htsjdk.variant.variantcontext.Allele;
+import htsjdk.variant.variantcontext.VariantContext;
 import htsjdk.variant.variantcontext.VariantContextBuilder;
 
 import java.io.File;
@@ -58,10 +60,21 @@ public class SVAltAlignerWalkerTest {
         // The alt allele FASTA (and its dictionary), as the junction generator and writer make it
         VariantJunctionGenerator generator = new VariantJunctionGenerator(IndexedFastaFile.open(refFile));
         generator.setFlankLength(150);
-        List<JunctionRecord> junctions = generator.computeJunctions(new VariantContextBuilder(null, "chr1", 1000, 1100,
-            Arrays.asList(Allele.create(ref(1000, 1100), true), Allele.create(ref(1000, 1000)))).id("DEL1").make());
+        VariantContext deletion = new VariantContextBuilder(null, "chr1", 1000, 1100,
+            Arrays.asList(Allele.create(ref(1000, 1100), true), Allele.create(ref(1000, 1000)))).id("DEL1").make();
+        List<JunctionRecord> junctions = generator.computeJunctions(deletion);
         assertEquals(1, junctions.size());
         assertEquals(ref(851, 1000) + ref(1101, 1250), junctions.get(0).getJunctionSequence());
+        // a substitution shares no padding base: the flanks end next to it
+        String base = ref(1000, 1000).equals("A") ? "C" : "A";
+        assertEquals(ref(850, 999) + base + ref(1001, 1150), generator.computeJunctions(new VariantContextBuilder(null, "chr1", 1000, 1000,
+            Arrays.asList(Allele.create(ref(1000, 1000), true), Allele.create(base))).id("SUB1").make()).get(0).getJunctionSequence());
+        // flanks shorter than the formatter's flank width are shown whole
+        generator.setFlankLength(5);
+        String[] lines = new JunctionFormatter(IndexedFastaFile.open(refFile)).formatJunctionBases(generator.computeJunctions(deletion).get(0));
+        assertEquals(Arrays.asList(ref(993, 1000) + " | ", "   " + ref(996, 1000) + " | "),
+                     Arrays.asList(lines[1].substring(0, 11), lines[2].substring(0, 11)));
+        assertTrue(lines[1].endsWith(" | " + ref(1101, 1108)) && lines[2].endsWith(" | " + ref(1101, 1105)));
         File altFile = new File(mTemp.getRoot(), "alt.fasta");
         JunctionFastaWriter writer = new JunctionFastaWriter(new FileWriter(altFile));
         writer.writeJunction(junctions.get(0));
@@ -80,6 +93,7 @@ public class SVAltAlignerWalkerTest {
         reads.add(read(header, "span/1", 0x1 | 0x4 | 0x8 | 0x40, ref(976, 1000) + ref(1101, 1125), 0));
         reads.add(read(header, "span/2", 0x1 | 0x4 | 0x8 | 0x80, SequenceUtil.reverseComplement(ref(1151, 1200)), 0));
         reads.add(read(header, "deleted", 0x4, ref(1021, 1070), 0));
+        reads.get(2).setBaseQualityString("5".repeat(25) + "I".repeat(25));
         File bam = new File(mTemp.getRoot(), "reads.bam");
         SAMFileWriter bamWriter = new SAMFileWriterFactory().setCreateIndex(true).makeBAMWriter(header, true, bam);
         reads.forEach(bamWriter::addAlignment);
@@ -90,13 +104,17 @@ public class SVAltAlignerWalkerTest {
             "-T", "SVAltAlignerWalker", "-R", refFile.getPath(), "-I", bam.getPath(),
             "-altReference", altFile.getPath(), "-O", out.getPath() }));
         List<String> result = new ArrayList<>();
+        List<String> qualities = new ArrayList<>();
         for (SAMRecord record : SamReaderFactory.makeDefault().open(out)) {
+            qualities.add(record.getBaseQualityString());
             result.add(String.join(" ", record.getReadName(), record.getReferenceName(), "" + record.getAlignmentStart(),
                 record.getCigarString(), record.getReadNegativeStrandFlag() ? "-" : "+", "" + record.getMateAlignmentStart(),
                 "" + record.getInferredInsertSize()));
         }
         // the junction is after base 150 of DEL1_1: the first read spans it, its mate lies 50 bases on
         assertEquals(Arrays.asList("span DEL1_1 126 50M + 201 125", "span DEL1_1 201 50M - 126 -125"), result);
+        // the mate's base qualities turn with its bases
+        assertEquals(Arrays.asList("I".repeat(50), "I".repeat(25) + "5".repeat(25)), qualities);
     }
 
     private static SAMRecord read(SAMFileHeader header, String name, int flags, String bases, int pos) {

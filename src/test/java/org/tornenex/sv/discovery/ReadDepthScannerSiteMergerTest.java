@@ -91,6 +91,12 @@ public class ReadDepthScannerSiteMergerTest {
         assertEquals(Arrays.asList("CNV_chrB_1_20:1-20"), merge(merger, CNP, site("w1", 1, 8, "PASS", 1, 2, 3),
             site("w2", 6, 12, "PASS", 0, 1, 2), site("w3", 15, 20, "LQ", 1, 2, 3)));
 
+        // A merger whose input leaves no site to merge takes the next input
+        merger = new ReadDepthScannerSiteMerger();
+        merger.setDuplicateScoreThresholdMax(2.0);
+        assertEquals(Arrays.asList(), merge(merger, CNP, site("w4", 17, 20, "LQ", 2, 2, 2)));
+        assertEquals(Arrays.asList("CNV_chrB_1_12:1-12"), merge(merger, WINDOWS));
+
         try {
             merge(new ReadDepthScannerSiteMerger(), CNP, site("w2", 6, 12, "PASS", 1, 2, 3), site("w1", 1, 8, "PASS", 1, 2, 3));
             fail("unsorted input accepted");

@@ -50,7 +50,7 @@ public class SVDiscoveryTest {
             File vcf = new File(run, "P0001.discovery.vcf.gz");
             assertEquals(0, CommandLineProgram.runAndReturnResult(new SVDiscovery(), new String[] { "-R", path(dir, "ref.fasta"),
                 "-I", path(dir, "reads.bam"), "-md", md.getPath(), "-runDirectory", run.getPath(), "-partitionName", "P0001",
-                "-O", vcf.getPath(), "-disableGATKTraversal", mode }));
+                "-O", vcf.getPath(), "-disableGATKTraversal", mode, "-P", "coherence.writeBoundsDataFile:true" }));
             List<VariantContext> sites = new VCFFileReader(vcf, false).iterator().toList();
             sites.sort(Comparator.comparingInt(vc -> -vc.getAttributeAsInt("GSNPAIRS", 0)));
             assertEquals(2, sites.size());
@@ -61,6 +61,12 @@ public class SVDiscoveryTest {
             assertTrue(StrictMath.abs(site.getStart() - 2500) <= 15 && StrictMath.abs(site.getEnd() - 3500) <= 15);
             assertEquals(3, Files.readAllLines(new File(run, "P0001.discovery.map.dat").toPath()).size());
             assertTrue(new File(run, "P0001.discovery.clusters.dat").isFile() && new File(run, "P0001.discovery.pairs.bam").isFile());
+            // the bounds data file has a column per window length in its header and its rows
+            List<String> bounds = Files.readAllLines(new File(run, "P0001.discovery.bounds.dat").toPath());
+            assertTrue(bounds.get(0).split("\t").length > 5);
+            for (String line : bounds) {
+                assertEquals(bounds.get(0).split("\t").length, line.split("\t").length);
+            }
         }
     }
 

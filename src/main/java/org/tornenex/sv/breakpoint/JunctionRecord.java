@@ -123,11 +123,15 @@ public class JunctionRecord {
 		if (mRightSequenceName == null) {
 			builder.append("null");
 		} else {
-			int junctionLength = mJunctionSequence.length();
-			int rightLength = mRightEnd - mRightStart + 1;
-			builder.append(junctionLength - rightLength + 1);
-			builder.append('-');
-			builder.append(junctionLength);
+			if (mJunctionSequence == null) {
+				builder.append("null");
+			} else {
+				int junctionLength = mJunctionSequence.length();
+				int rightLength = mRightEnd - mRightStart + 1;
+				builder.append(junctionLength - rightLength + 1);
+				builder.append('-');
+				builder.append(junctionLength);
+			}
 			builder.append(' ');
 			builder.append(mRightSequenceName);
 			builder.append(':');

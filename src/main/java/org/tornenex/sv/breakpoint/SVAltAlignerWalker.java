@@ -7,6 +7,7 @@ import htsjdk.samtools.SAMRecord;
 import htsjdk.samtools.SAMSequenceDictionary;
 import htsjdk.samtools.reference.ReferenceSequenceFile;
 import htsjdk.samtools.reference.ReferenceSequenceFileFactory;
+import htsjdk.samtools.util.CloserUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -157,7 +158,9 @@ public class SVAltAlignerWalker extends ReadWalker<Integer, Long> {
 
     private SAMSequenceDictionary getSequenceDictionary(File referenceFile) {
         ReferenceSequenceFile referenceSequenceFile = ReferenceSequenceFileFactory.getReferenceSequenceFile(referenceFile);
-        return referenceSequenceFile.getSequenceDictionary();
+        SAMSequenceDictionary dictionary = referenceSequenceFile.getSequenceDictionary();
+        CloserUtil.close(referenceSequenceFile);
+        return dictionary;
     }
 
     private boolean isUnmappedMate(SAMRecord record) {

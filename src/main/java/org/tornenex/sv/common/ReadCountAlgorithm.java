@@ -184,9 +184,10 @@ public class ReadCountAlgorithm {
         }
         for (SAMLocation inputFile : inputFiles) {
             SamReader reader = (mDataSet != null) ? mDataSet.openSAMFile(inputFile) : inputFile.createSamFileReader();
-            SAMRecordIterator iterator = reader.queryOverlapping(interval.getSequenceName(),
-                    StrictMath.max(1, interval.getStart()), interval.getEnd());
+            SAMRecordIterator iterator = null;
             try {
+                iterator = reader.queryOverlapping(interval.getSequenceName(),
+                        StrictMath.max(1, interval.getStart()), interval.getEnd());
                 while (iterator.hasNext()) {
                     SAMRecord record = iterator.next();
                     String sample = SAMUtils.getSampleId(record);
@@ -197,7 +198,7 @@ public class ReadCountAlgorithm {
                     counts[(record.getAlignmentStart() - StrictMath.max(1, interval.getStart())) / binSize]++;
                 }
             } finally {
-                iterator.close();
+                CloserUtil.close(iterator);
                 CloserUtil.close(reader);
             }
         }

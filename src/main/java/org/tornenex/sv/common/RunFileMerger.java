@@ -90,6 +90,7 @@ public abstract class RunFileMerger extends CommandLineProgram {
                     }
                 }
             } catch (IOException exc) {
+                writer.close();
                 throw new RuntimeException("Error reading " + inputFile + ": " + exc.getMessage(), exc);
             }
         }

@@ -124,9 +124,10 @@ public class DeletionDiscoveryAlgorithm extends SVDiscoveryAlgorithm {
         List<SAMLocation> inputFiles = getDiscoveryContext().getDataSet().getInputFiles();
         for (SAMLocation inputFile : inputFiles) {
             SAMRecord lastRead = null;
+            SamReader reader = null;
+            CloseableIterator<SAMRecord> iterator = null;
             try {
-                SamReader reader = getDiscoveryContext().getDataSet().openSAMFile(inputFile);
-                CloseableIterator<SAMRecord> iterator = null;
+                reader = getDiscoveryContext().getDataSet().openSAMFile(inputFile);
 
                 if (mSearchInterval == null) {
                     iterator = reader.iterator();
@@ -139,12 +140,13 @@ public class DeletionDiscoveryAlgorithm extends SVDiscoveryAlgorithm {
                     lastRead = iterator.next();
                     processRead(lastRead, inputFile);
                 }
-                iterator.close();
-                CloserUtil.close(reader);
 
             } catch (Exception exc) {
                 System.out.println("Caught exception while processing read: " + SAMUtils.format(lastRead));
                 throw new RuntimeException("Error processing input from " + inputFile + ": " + exc.getMessage(), exc);
+            } finally {
+                CloserUtil.close(iterator);
+                CloserUtil.close(reader);
             }
         }
     }
@@ -390,6 +392,9 @@ public class DeletionDiscoveryAlgorithm extends SVDiscoveryAlgorithm {
                         cluster.getRightSequence() + ":" + cluster.getRightStart() + "-" + cluster.getRightEnd() + " " +
                         ReadPairOrientation.format(cluster.getOrientation()) + " " +
                         cluster.getReadPairs().size());
+                iterator.close();
+                CloserUtil.close(bamByNameReader);
+                CloserUtil.close(bamByPositionReader);
                 throw exc;
             }
             clusterCount++;
@@ -436,7 +441,7 @@ public class DeletionDiscoveryAlgorithm extends SVDiscoveryAlgorithm {
                 clusterSpan = cluster.getRightStart() - cluster.getLeftEnd() - 1;
                 break;
             case 2:
-                clusterSpan = cluster.getRightEnd() - cluster.getLeftStart() + 3;
+                clusterSpan = cluster.getRightEnd() - cluster.getLeftStart() + 1;
                 break;
             case 3:
                 clusterSpan = cluster.getRightEnd() - cluster.getLeftEnd();

@@ -1,5 +1,6 @@
 package org.tornenex.sv.discovery;
 
+import htsjdk.samtools.util.CloserUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -191,6 +192,7 @@ class DiscoveryReadCountCache2 implements DiscoveryReadCountCache {
                 mCacheBuffer = mCacheFileChannel.map(FileChannel.MapMode.READ_WRITE,0L,bufferSize);
                 mCacheFileChannel.close();
             } catch (IOException exc) {
+                CloserUtil.close(mCacheRandomAccessFile);
                 throw new RuntimeException(exc.getMessage(),exc);
             }
         }

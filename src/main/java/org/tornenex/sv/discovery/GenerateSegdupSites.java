@@ -93,83 +93,88 @@ public class GenerateSegdupSites extends CommandLineProgram {
         }
 
         LineNumberReader reader = new LineNumberReader(new FileReader(mInputFile));
-        String header = reader.readLine();
-        if (header == null) {
-            throw new ArgumentException("Empty input file: " + mInputFile);
-        }
-        if (!header.startsWith("#bin")) {
-            throw new ArgumentException("Invalid header for UCSC segdup track file: " + mInputFile);
-        }
-
-        mVCFFormatter = new VCFFormatter();
-        mVCFFormatter.setReferenceSequenceFile(mReferenceFile);
         VCFWriter vcfWriter = null;
-        if (mOutputFile != null) {
-            List<VCFHeaderLine> headerLines = new ArrayList<VCFHeaderLine>(mVCFFormatter.getDiscoveryHeaders());
-            headerLines.addAll(getCustomHeaders());
-            VCFHeader vcfHeader = mVCFFormatter.createDiscoveryVCFHeader(headerLines);
-            vcfWriter = mVCFFormatter.createVCFWriter(mOutputFile);
-            vcfWriter.writeHeader(vcfHeader);
+        try {
+            String header = reader.readLine();
+            if (header == null) {
+                throw new ArgumentException("Empty input file: " + mInputFile);
+            }
+            if (!header.startsWith("#bin")) {
+                throw new ArgumentException("Invalid header for UCSC segdup track file: " + mInputFile);
+            }
+
+            mVCFFormatter = new VCFFormatter();
+            mVCFFormatter.setReferenceSequenceFile(mReferenceFile);
+            if (mOutputFile != null) {
+                List<VCFHeaderLine> headerLines = new ArrayList<VCFHeaderLine>(mVCFFormatter.getDiscoveryHeaders());
+                headerLines.addAll(getCustomHeaders());
+                VCFHeader vcfHeader = mVCFFormatter.createDiscoveryVCFHeader(headerLines);
+                vcfWriter = mVCFFormatter.createVCFWriter(mOutputFile);
+                vcfWriter.writeHeader(vcfHeader);
+            }
+
+            List<VariantContext> vcList = new ArrayList<VariantContext>();
+
+            while (true) {
+                String line = reader.readLine();
+                if (line == null) {
+                    break;
+                }
+                String[] fields = line.split("\t");
+                if (fields.length != 30) {
+                    throw new ArgumentException("Invalid input line " + mInputFile + ", line " + reader.getLineNumber() + ": " + line);
+                }
+                String chr1 = translateSequenceName(fields[1]);
+                int start1 = Integer.parseInt(fields[2]);
+                int end1 = Integer.parseInt(fields[3]);
+                String chr2 = translateSequenceName(fields[7]);
+                int start2 = Integer.parseInt(fields[8]);
+                int end2 = Integer.parseInt(fields[9]);
+                String strand = fields[6];
+
+                // Process each pair once (first interval ordered first) and skip self-pairs
+                int cmp = mReferenceFile.compare(chr1,chr2);
+                if (cmp > 0 || (cmp == 0 && start1 > start2) || (chr1.equals(chr2) && (start1 == start2) && (end1 == end2))) {
+                    continue;
+                }
+
+                GenomeInterval interval1 = new GenomeInterval(chr1,start1+1,end1);
+                GenomeInterval interval2 = new GenomeInterval(chr2,start2+1,end2);
+                if (interval1.overlaps(interval2)) {
+                    System.out.println("#WARN: Skipping overlapping segdups: " + interval1 + " and " + interval2);
+                    continue;
+                }
+
+                int variantLength = StrictMath.min(interval1.getLength(),interval2.getLength());
+                if (variantLength < mMinLength || ((mMaxLength != null) && (variantLength > mMaxLength))) {
+                    continue;
+                }
+
+                if (mDebug) {
+                    System.out.println("#DBG: " + chr1 + '\t' + start1 + '\t' + end1 + '\t' + chr2 + '\t' + start2 + '\t' + end2 + '\t' + interval1.getLength() + '\t' + interval2.getLength() + '\t' + variantLength);
+                }
+                if (variantLength <= 0) {
+                    continue; // A violation of the most restrictive length criterion (less than one base duplicated)
+                }
+
+                String variantId = "GS_SD_M2_" + chr1 + "_" + (start1 + 1) + "_" + end1 + "_" + chr2 + "_" + (start2 + 1) + "_" + end2;
+                VariantContext vc = createVariantContextM2(variantId,interval1,interval2);
+                vcList.add(vc);
+            }
+
+            if (vcfWriter != null) {
+                Collections.sort(vcList,new VariantContextComparator(mReferenceFile));
+                for(VariantContext vc : vcList) {
+                    vcfWriter.add(vc);
+                }
+            }
+        } finally {
+            reader.close();
+            if (vcfWriter != null) {
+                vcfWriter.close();
+            }
         }
 
-        List<VariantContext> vcList = new ArrayList<VariantContext>();
-
-        while (true) {
-            String line = reader.readLine();
-            if (line == null) {
-                break;
-            }
-            String[] fields = line.split("\t");
-            if (fields.length != 30) {
-                throw new ArgumentException("Invalid input line " + mInputFile + ", line " + reader.getLineNumber() + ": " + line);
-            }
-            String chr1 = translateSequenceName(fields[1]);
-            int start1 = Integer.parseInt(fields[2]);
-            int end1 = Integer.parseInt(fields[3]);
-            String chr2 = translateSequenceName(fields[7]);
-            int start2 = Integer.parseInt(fields[8]);
-            int end2 = Integer.parseInt(fields[9]);
-            String strand = fields[6];
-
-            // Process each pair once (first interval ordered first) and skip self-pairs
-            int cmp = mReferenceFile.compare(chr1,chr2);
-            if (cmp > 0 || (cmp == 0 && start1 > start2) || (chr1.equals(chr2) && (start1 == start2) && (end1 == end2))) {
-                continue;
-            }
-
-            GenomeInterval interval1 = new GenomeInterval(chr1,start1+1,end1);
-            GenomeInterval interval2 = new GenomeInterval(chr2,start2+1,end2);
-            if (interval1.overlaps(interval2)) {
-                System.out.println("#WARN: Skipping overlapping segdups: " + interval1 + " and " + interval2);
-                continue;
-            }
-
-            int variantLength = StrictMath.min(interval1.getLength(),interval2.getLength());
-            if (variantLength < mMinLength || ((mMaxLength != null) && (variantLength > mMaxLength))) {
-                continue;
-            }
-
-            if (mDebug) {
-                System.out.println("#DBG: " + chr1 + '\t' + start1 + '\t' + end1 + '\t' + chr2 + '\t' + start2 + '\t' + end2 + '\t' + interval1.getLength() + '\t' + interval2.getLength() + '\t' + variantLength);
-            }
-            if (variantLength <= 0) {
-                continue; // A violation of the most restrictive length criterion (less than one base duplicated)
-            }
-
-            String variantId = "GS_SD_M2_" + chr1 + "_" + (start1 + 1) + "_" + end1 + "_" + chr2 + "_" + (start2 + 1) + "_" + end2;
-            VariantContext vc = createVariantContextM2(variantId,interval1,interval2);
-            vcList.add(vc);
-        }
-        reader.close();
-
-        if (vcfWriter != null) {
-            Collections.sort(vcList,new VariantContextComparator(mReferenceFile));
-            for(VariantContext vc : vcList) {
-                vcfWriter.add(vc);
-            }
-            vcfWriter.close();
-        }
-        
         return 0;
     }
 

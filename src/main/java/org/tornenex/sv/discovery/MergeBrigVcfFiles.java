@@ -98,6 +98,8 @@ public class MergeBrigVcfFiles extends CommandLineProgram {
             for(VariantContext vc : vcfReader) {
                 String depthIntervalText = VariantContextUtilities.getAttributeAsString(vc, "GSDEPTHINTERVAL");
                 if (depthIntervalText == null) {
+                    vcfReader.close();
+                    vcfWriter.close();
                     throw new ArgumentException("No GSDEPTHINTERVAL found for site " + VariantContextUtilities.getSiteText(vc));
                 }
                 GenomeInterval depthInterval = GenomeInterval.parse(depthIntervalText);

@@ -106,6 +106,9 @@ public class SVDepthScanner extends CommandLineProgram {
         		}
         	}
         	iterator.close();
+        	if(mTestMaximumWindowCount != null && recordCount >= mTestMaximumWindowCount) {
+        		break;
+        	}
         }
 
         vcfWriter.close();

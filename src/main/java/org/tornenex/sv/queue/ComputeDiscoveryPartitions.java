@@ -58,17 +58,20 @@ public class ComputeDiscoveryPartitions extends CommandLineProgram {
 
         PrintWriter writer = new ErrorCheckingPrintWriter(mOutputFile);
         
-        Map<String, String[]> partitionMap = computePartitions();
-        for (Map.Entry<String, String[]> entry : partitionMap.entrySet()) {
-            String partitionId = entry.getKey();
-            String[] args = entry.getValue();
-            writer.print(partitionId);
-            for (String arg : args) {
-                writer.print("\t" + arg);
+        try {
+            Map<String, String[]> partitionMap = computePartitions();
+            for (Map.Entry<String, String[]> entry : partitionMap.entrySet()) {
+                String partitionId = entry.getKey();
+                String[] args = entry.getValue();
+                writer.print(partitionId);
+                for (String arg : args) {
+                    writer.print("\t" + arg);
+                }
+                writer.println();
             }
-            writer.println();
+        } finally {
+            writer.close();
         }
-        writer.close();
         
         return 0;
     }
@@ -161,9 +164,6 @@ public class ComputeDiscoveryPartitions extends CommandLineProgram {
 
                 // Advance to the next locus start position
                 pos += windowSize;
-                if (pos == searchEnd) {
-                    break;
-                }
             }
         }
 

@@ -262,7 +262,7 @@ public class AlleleFrequencyAnnotator extends SVAnnotator {
                 if (noCallCount + refCount + altCount != 2) {
                     throw new RuntimeException("Internal allele inconsistency: " + vc.getID());
                 }
-                if (noCallCount == 2) {
+                if (noCallCount > 0) {
                     gtNoCallCount++;
                 } else if (refCount == 2) {
                     gtHomRefCount++;

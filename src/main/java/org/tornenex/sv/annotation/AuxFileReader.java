@@ -68,6 +68,7 @@ public class AuxFileReader {
             mReader = new BufferedReader(new FileReader(mFile));
             String header = mReader.readLine();
             if (header == null) {
+                close();
                 throw new RuntimeException("Empty aux file: " + mFile);
             }
             mFileHeader = header.split("\t", -1);

@@ -4,6 +4,7 @@ import htsjdk.variant.variantcontext.VariantContext;
 import htsjdk.variant.vcf.VCFHeaderLine;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -149,11 +150,14 @@ public class CopyNumberAnnotator extends SVAnnotator {
 		double[] coverage = AuxFileUtilities.computeCoverage(countFields, expectedFields);
 		coverage = subsetCoverage(coverage, mSampleList);
 		
-		// Avoid division by zero or negative M1 values.
+		// Avoid division by zero or negative M1 values: the copy numbers are then unknown.
 		if(!Double.isNaN(m1) && m1 > 0) {
 			for(int i = 0; i < coverage.length; i++) {
 				coverage[i] /= m1;
 			}
+		}
+		else {
+			Arrays.fill(coverage, Double.NaN);
 		}
 		return new CopyNumberStats(m1, coverage);
 	}

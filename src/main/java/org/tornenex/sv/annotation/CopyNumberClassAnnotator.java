@@ -103,7 +103,7 @@ public class CopyNumberClassAnnotator extends SVAnnotator {
 				new VCFInfoHeaderLine("GSCNALLELES", 1, VCFHeaderLineType.Integer, "Allele count"),
 				new VCFInfoHeaderLine("GSNNONREF", 1, VCFHeaderLineType.Integer, "Non reference sample count"),
 				new VCFInfoHeaderLine("GSNVARIANT", 1, VCFHeaderLineType.Integer, "Variant sample count"),
-				new VCFInfoHeaderLine("GSCNCATEGORY", 1, VCFHeaderLineType.Integer, "Copy number category"),
+				new VCFInfoHeaderLine("GSCNCATEGORY", 1, VCFHeaderLineType.String, "Copy number category"),
 				new VCFInfoHeaderLine("GSCNDIST", 1, VCFHeaderLineType.String, "Copy number distribution")
 		);       
 	}

@@ -100,7 +100,7 @@ public class DosageAlgorithm {
             logLikelihoods = GenotypeUtilities.getGenotypeLogPosteriors(gt);
             if (logLikelihoods != null) {
                 Object svType = vc.getAttribute("SVTYPE");
-                if (svType.equals("DEL")) {
+                if ("DEL".equals(svType)) {
                     if (logLikelihoods.length > 3) {
                         throw new RuntimeException("Unexpected number of GL values for deletion " + vc.getID() + ": " + logLikelihoods.length);
                     }

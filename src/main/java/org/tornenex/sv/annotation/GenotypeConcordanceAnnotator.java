@@ -384,7 +384,7 @@ public class GenotypeConcordanceAnnotator extends SVAnnotator {
     private void writePerSampleSummary() {
         PrintWriter perSampleSummaryWriter = createPrintWriter(getArguments().getPerSampleSummaryFile());
 
-        String[] samples = mSamples;
+        String[] samples = (mSamples == null) ? new String[0] : mSamples;
         int[] intersectionIndexes = mSampleIntersectionIndexes;
         GenotypeConcordanceMatrix emptyMatrix = makeEmptyConcordanceMatrix();
         int intIndex;

@@ -70,7 +70,7 @@ public class GenotypedVariantFactory {
         }
         int count = 0;
         for (Allele allele : gt.getAlleles()) {
-            count += allele.isReference() ? 0 : 1;
+            count += (allele.isReference() || allele.isNoCall()) ? 0 : 1;
         }
         return count;
     }

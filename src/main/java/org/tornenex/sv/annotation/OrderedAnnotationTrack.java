@@ -144,11 +144,11 @@ public abstract class OrderedAnnotationTrack<AnnotationType extends GenomeAnnota
             }
 
             // Has it passed on the low side of the current interval?
-            // If so, it's safe to remove it from the cache; otherwise the
-            // cache already reaches past the interval
+            // If so, it's safe to remove it from the cache; if it lies beyond
+            // the interval, the cache already reaches past the interval
             if (precedes(annotationInterval, windowStartInterval))
                 cacheIterator.remove();
-            else
+            else if (precedes(interval, annotationInterval))
                 return result;
         }
 

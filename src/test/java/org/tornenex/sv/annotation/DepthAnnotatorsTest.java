@@ -53,6 +53,11 @@ public class DepthAnnotatorsTest {
         annotate("-A", "CopyNumber", "-sample", "S4", "-sample", "S1", "-sample", "SX");
         assertEquals(Arrays.asList("ID\tCHROM\tPOS\tEND\tGSM1\tS4\tS1\tSX", "C1\tchr1\t3000\t3500\t1.0\t0.960\t2.000\tNA"),
             AnnotationTestData.lines(new File(mTemp.getRoot(), "CopyNumber.report.dat")));
+        // Without a positive M1 the coverage cannot be normalized
+        Files.writeString(new File(mAuxPrefix + ".gmm.dat").toPath(), "CNP\tELENGTH\tNCLUSTERS\tLOGLIKELIHOOD\tWEIGHTS\tMEANS\tVARIANCES\n"
+            + "C1\t500\t4\t-10.0\t0.1,0.2,0.6,0.1\t0.05,0,2,3\t0.01,0.05,0.1,0.15\n");
+        annotate("-A", "CopyNumber", "-sample", "S4", "-sample", "S1", "-sample", "SX");
+        assertEquals("C1\tchr1\t3000\t3500\t0.0\tNA\tNA\tNA", AnnotationTestData.lines(new File(mTemp.getRoot(), "CopyNumber.report.dat")).get(1));
     }
 
     /**

@@ -3,7 +3,10 @@ package org.tornenex.sv.annotation;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import htsjdk.variant.variantcontext.Allele;
+import htsjdk.variant.variantcontext.GenotypeBuilder;
 import htsjdk.variant.variantcontext.VariantContext;
+import htsjdk.variant.vcf.VCFHeaderLineType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,6 +55,9 @@ public class GenotypeAnnotatorsTest {
             d2.getAttribute("GSCNMIN"), d2.getAttribute("GSCNMAX"), d2.getAttribute("GSCNCATEGORY"), d2.getAttribute("GSCNDIST"),
             d2.getAttribute("GSNVARIANT")));
         assertEquals("1", d2.getGenotype("S1").getExtendedAttribute("CN"));
+        try (VCFReader reader = new VCFReader(new File(mTemp.getRoot(), "out.vcf"))) {
+            assertEquals(VCFHeaderLineType.String, reader.getHeader().getInfoHeaderLine("GSCNCATEGORY").getType());
+        }
         assertEquals(Arrays.asList("MIXED", Arrays.asList("0", "1", "2", "1")), Arrays.asList(out.get("C1").getAttribute("GSCNCATEGORY"), out.get("C1").getAttribute("GSCNDIST")));
         assertEquals(Arrays.asList("ID\tGSNONVARSCORE", "D1\t20.00", "D2\tNA", "C1\tNA"),
             AnnotationTestData.lines(new File(mReports, "NonVariant.report.dat")));
@@ -90,5 +96,7 @@ public class GenotypeAnnotatorsTest {
         factory = new GenotypedVariantFactory();
         factory.setUsePhasedEncoding(true);
         assertArrayEquals(new byte[] { -1, 2, 3, -1 }, factory.createVariant(sites.get(0), null).getGenotypes());
+        // A missing allele is not a non-reference one
+        assertEquals(1, factory.getUnphasedEncoding(new GenotypeBuilder("S1", Arrays.asList(Allele.NO_CALL, sites.get(0).getAlternateAllele(0))).make()));
     }
 }

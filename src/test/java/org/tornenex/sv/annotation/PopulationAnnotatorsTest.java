@@ -62,6 +62,10 @@ public class PopulationAnnotatorsTest {
                                    "D1\t3\t2\t0.5000\t0.0000\t0.200000\t0.500000\t0.4000",
                                    "D2\t3\t3\t0.5000\t1.0000\t0.200000\t0.500000\t0.4000",
                                    "D3\t3\t3\t0.0000\t0.1667\t0.000000\t0.166667\t0.0000"), report("Fst.report.dat"));
+        // A genotype with one allele missing is a no-call genotype; its called allele still counts
+        mVCF = AnnotationTestData.writeVCF(mTemp.newFile("half.vcf"), SAMPLES, "H1 100 500 . PASS <DEL> GT 0/0 ./1 0/1 1/. ./. 0/0");
+        annotate("-A", "AlleleFrequency");
+        assertEquals("H1\t2\tNA\t0.375\t12\t4\t5\t3\t6\t3\t2\t1\t0\t1.0000", report("AlleleFrequency.report.dat").get(1));
     }
 
     /** X1 matches D1 by interval, D2 by ID; S6 is missing from the comparison file. */
@@ -98,6 +102,10 @@ public class PopulationAnnotatorsTest {
             d1.getGenotype("S1").getExtendedAttribute("DD"), d1.getGenotype("S4").getExtendedAttribute("DD")));
         assertEquals("D1\t0.836865\t1.502002\tNA\t1.503003\t1.998999\t1.000000\t0.001001\t1.998999\t1.666138\tNA",
                      report("Dosage.report.dat").get(1));
+        // Without SVTYPE, GP values cannot be read as dosages
+        mVCF = AnnotationTestData.writeVCF(mTemp.newFile("notype.vcf"), SAMPLES, "N1 100 500 . PASS <DEL> GT:GP 0/0:0,-3,-6 0/1:-3,0,-3 1/1:-6,-3,0 0/0:0,-3,-6 0/0:0,-3,-6 0/0:0,-3,-6");
+        Files.writeString(mVCF.toPath(), Files.readString(mVCF.toPath()).replace("SVTYPE=DEL;", ""));
+        assertEquals("NA", annotate("-A", "Dosage").get("N1").getGenotype("S2").getExtendedAttribute("GD"));
     }
 
     private void writeAux(String kind, String... rows) throws Exception {

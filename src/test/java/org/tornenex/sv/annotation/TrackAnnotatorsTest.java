@@ -15,6 +15,8 @@ import java.util.Map;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.tornenex.sv.util.GenomeInterval;
+import org.tornenex.sv.util.fasta.IndexedFastaFile;
 
 /** MobileElements (UCSC repeat track) and VariantEffect (GTF gene models) run from SVAnnotator. */
 public class TrackAnnotatorsTest {
@@ -89,5 +91,18 @@ public class TrackAnnotatorsTest {
         assertEquals(Arrays.asList("OUT:NA", "NSYN:NSYN", "SYN:SYN", "SPLICE:SPLICE", "INTRON:NA", "STOP:STOP", "DEL:DEL",
                                    "SYN2:SYN", "STOP2:STOP", "NSYN2:NSYN"), categories);
         assertEquals("chr1\t1052\tDEL\tGAA\tG\tG1\tNG1\tTG1\tDEL", lines.get(7));
+    }
+
+    /** With a window lag, X stays cached in the lag region of the second query and must not hide Z. */
+    @Test
+    public void testTrackWindowLag() throws Exception {
+        File vcf = AnnotationTestData.writeVCF(mTemp.newFile("track.vcf"), Collections.<String>emptyList(),
+            "X 700 800 . PASS <DEL>", "Y 1050 1060 . PASS <DEL>", "Z 1200 1300 . PASS <DEL>");
+        VCFAnnotationTrack track = new VCFAnnotationTrack(IndexedFastaFile.open(AnnotationTestData.writeReference(mTemp.getRoot())), vcf);
+        track.setWindowLag(500);
+        assertEquals(1, track.getAnnotations(new GenomeInterval("chr1", 1000, 1100)).size());
+        List<VCFAnnotation> found = track.getAnnotations(new GenomeInterval("chr1", 1150, 1250));
+        assertEquals(Arrays.asList("Z"), Arrays.asList(found.stream().map(a -> a.getVariantContext().getID()).toArray()));
+        track.close();
     }
 }

@@ -164,6 +164,9 @@ public class ComputeDiscoveryPartitions extends CommandLineProgram {
 
                 // Advance to the next locus start position
                 pos += windowSize;
+                if (pos > searchEnd) {
+                    break;
+                }
             }
         }
 

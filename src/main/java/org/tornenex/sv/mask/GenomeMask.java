@@ -44,6 +44,7 @@ public class GenomeMask {
         GenomeMask mask = open(maskFile);
         for (FastaIndexEntry entry : mask.mMaskFile.getFastaIndex()) {
             if (entry.getSequenceLength() != referenceFile.getSequenceLength(entry.getSequenceName())) {
+                mask.close();
                 throw new ArgumentException("Genome mask " + maskFile + " does not match the reference at sequence " + entry.getSequenceName());
             }
         }

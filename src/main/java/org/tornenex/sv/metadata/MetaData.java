@@ -171,41 +171,48 @@ public class MetaData
 
 			LineNumberReader reader = new LineNumberReader(new InputStreamReader(file.newInputStream()));
 
-			while (true)
+			try
 			{
-				String line = reader.readLine();
-				if (line == null)
+				while (true)
 				{
-					break;
-				}
-
-				if (line.startsWith("#"))
-				{
-					continue;
-				}
-
-				if (line.startsWith("MetaDataVersion:") && (version==0))
-				{
-					String value = line.substring(16).trim();
-					try
+					String line = reader.readLine();
+					if (line == null)
 					{
-						version = Integer.parseInt(value);
-					}
-					catch (NumberFormatException exc)
-					{
-						error = "Invalid metadata version: " + value + " in file " + file;
+						break;
 					}
 
-					if (version <= 0)
+					if (line.startsWith("#"))
 					{
-						error = "Invalid metadata version: " + value + " in file " + file;
+						continue;
 					}
-				}
-				else
-				{
-					error = "Invalid metadata version file: " + file;
-				}
 
+					if (line.startsWith("MetaDataVersion:") && (version==0))
+					{
+						String value = line.substring(16).trim();
+						try
+						{
+							version = Integer.parseInt(value);
+						}
+						catch (NumberFormatException exc)
+						{
+							error = "Invalid metadata version: " + value + " in file " + file;
+						}
+
+						if (version <= 0)
+						{
+							error = "Invalid metadata version: " + value + " in file " + file;
+						}
+					}
+					else
+					{
+						error = "Invalid metadata version file: " + file;
+					}
+
+				}
+			}
+			finally
+			{
+				reader.close();
 			}
 
 			if ((version == 0) && (error==null))
@@ -213,7 +220,6 @@ public class MetaData
 				error = "No metadata version information found: " + file;
 			}
 
-			reader.close();
 			if (error != null)
 			{
 				throw new RuntimeException(error);
@@ -548,6 +554,10 @@ public class MetaData
 
 	private Map<String,Long> computeSampleLongMap(Map<ReadGroupPath,Long> readGroupMap, Set<String> excludedReadGroups)
 	{
+		if (readGroupMap == null)
+		{
+			return null;
+		}
 		Map<String,Long> resultMap = new HashMap<>();
 
 		for (Map.Entry<ReadGroupPath,Long> entry : readGroupMap.entrySet())
@@ -572,6 +582,10 @@ public class MetaData
 
 	private Map<String,Double> computeSampleDoubleMap(Map<ReadGroupPath,Double> readGroupMap, Set<String> excludedReadGroups)
 	{
+		if (readGroupMap == null)
+		{
+			return null;
+		}
 		Map<String,Double> resultMap = new HashMap<>();
 
 		for (Map.Entry<ReadGroupPath,Double> entry : readGroupMap.entrySet())

@@ -138,31 +138,34 @@ public class ReadGroupPathMapper {
         try {
             String[] header = null;
             LineNumberReader reader = new LineNumberReader(new InputStreamReader(mappingFile.newInputStream()));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                String[] fields = line.split("\t");
-                if (fields.length != 3) {
-                    reader.close();
-                    throw new ArgumentException("Wrong number of fields in read group file " + mappingFile);
-                }
-                if (header == null) {
-                    if (fields[0].equals("READGROUP") && fields[1].equals("SAMPLE") && fields[2].equals("LIBRARY")) {
-                        header = fields;
-                        continue;
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    String[] fields = line.split("\t");
+                    if (fields.length != 3) {
+                        reader.close();
+                        throw new ArgumentException("Wrong number of fields in read group file " + mappingFile);
                     }
-                    reader.close();
-                    throw new ArgumentException("Invalid header in read group file " + mappingFile);
+                    if (header == null) {
+                        if (fields[0].equals("READGROUP") && fields[1].equals("SAMPLE") && fields[2].equals("LIBRARY")) {
+                            header = fields;
+                            continue;
+                        }
+                        reader.close();
+                        throw new ArgumentException("Invalid header in read group file " + mappingFile);
+                    }
+                    String readGroupId = fields[0];
+                    String sampleId = fields[1];
+                    String libraryId = fields[2];
+                    if (map.get(readGroupId) != null) {
+                        reader.close();
+                        throw new ArgumentException("Duplicate read group " + readGroupId + " found in read group file " + mappingFile);
+                    }
+                    map.put(readGroupId, new ReadGroupPath(sampleId, libraryId, readGroupId));
                 }
-                String readGroupId = fields[0];
-                String sampleId = fields[1];
-                String libraryId = fields[2];
-                if (map.get(readGroupId) != null) {
-                    reader.close();
-                    throw new ArgumentException("Duplicate read group " + readGroupId + " found in read group file " + mappingFile);
-                }
-                map.put(readGroupId, new ReadGroupPath(sampleId, libraryId, readGroupId));
+            } finally {
+                reader.close();
             }
-            reader.close();
         } catch (IOException exc) {
             throw new ArgumentException("Error reading read group file " + mappingFile + ": " + exc.getMessage(), exc);
         }

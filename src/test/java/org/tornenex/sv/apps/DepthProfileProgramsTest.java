@@ -101,6 +101,13 @@ public class DepthProfileProgramsTest {
                                    "S1\tNA\t10000\t0.005325\t2\t5\t1.87793\t1.87793\t37.55869",
                                    "S2\tNA\t9000\t0.003150\t1\t9\t0.31746\t0.31746\t0.31746",
                                    "S2\tNA\t10000\t0.003150\t2\t5\t0.15873\t0.15873\t0.15873"), Files.readAllLines(out.toPath()));
+
+        // fractional effective lengths add up
+        Files.writeString(file("f.dat").toPath(), "BIN\tCHR\tSTART\tEND\tELENGTH\tGCRATIO\tS1\n"
+            + "B1\tchr1\t1\t1000\t999.5\t400,1000\t1,2\nB2\tchr1\t1001\t2000\t999.5\t400,1000\t3,4\n");
+        assertEquals(0, CommandLineProgram.runAndReturnResult(new ComputeReadDepthStatistics(), new String[] {
+            "-profileFile", file("f.dat").getPath(), "-md", md.getPath(), "-O", out.getPath() }));
+        assertEquals("S1\tNA\t1999\t0.005325\t1\t2\t0.62500\t0.12500\t0.08316", Files.readAllLines(out.toPath()).get(1));
     }
 
     /**

@@ -1,6 +1,7 @@
 package org.tornenex.sv.metadata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -20,6 +21,8 @@ import org.tornenex.sv.commandline.CommandLineProgram;
 import org.tornenex.sv.common.ReadCountAlgorithm;
 import org.tornenex.sv.common.ReadCountCache;
 import org.tornenex.sv.metadata.common.GenomeSizes;
+import org.tornenex.sv.metadata.gender.Gender;
+import org.tornenex.sv.metadata.ploidy.PloidyMap;
 import org.tornenex.sv.util.GenomeInterval;
 import org.tornenex.sv.util.io.FileLocation;
 
@@ -65,6 +68,19 @@ public class MetaDataTest {
         } catch (ArgumentException exc) {
             assertTrue(exc.getMessage().startsWith("Invalid metadata directory"));
         }
+    }
+
+    /** Without depth.dat and spans.dat there are no per-sample maps; a sample of unknown gender has no ploidy where it depends on gender. */
+    @Test
+    public void testMissingFilesAndUnknownGender() throws Exception {
+        File[] files = MetadataTestData.write(mTemp.getRoot());
+        MetaData md = MetaData.open(mTemp.newFolder("empty").getPath());
+        assertNull(md.getSampleReadSpanMap());
+        assertNull(md.getSampleFragmentsPerBaseMap());
+        PloidyMap ploidyMap = PloidyMap.open(files[1], null);
+        assertEquals(Double.NaN, ploidyMap.getPloidy(new GenomeInterval("chrX", 1, 100), Gender.NONE), 0);
+        assertEquals(1, ploidyMap.getPloidy(new GenomeInterval("chrX", 1, 100), Gender.MALE), 0);
+        assertEquals(2, ploidyMap.getPloidy(new GenomeInterval("chr1", 1, 100), Gender.NONE), 0);
     }
 
     /** Version, genome sizes, insert size medians, chimerism, fragments per base, spans, GC profiles, genders, read counts, mapping. */

@@ -1,5 +1,8 @@
 package org.tornenex.sv.metadata.arrays;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
@@ -184,6 +187,9 @@ public class ArrayIntensityAccessor {
         long count = fileOffset;
         while (count > 0) {
             long skippedBytes = stream.skip(count);
+            if (skippedBytes <= 0) {
+                throw new EOFException("File offset " + fileOffset + " is past the end of the file");
+            }
             count -= skippedBytes;
         }
     }
@@ -273,29 +279,33 @@ public class ArrayIntensityAccessor {
             inputStream = new GZIPInputStream(inputStream);
         }
         ErrorCheckingPrintWriter writer = new ErrorCheckingPrintWriter(new FileWriter(indexFile));
-        LineNumberReader reader = new LineNumberReader(new InputStreamReader(inputStream));
+        InputStream reader = new BufferedInputStream(inputStream);
+        int lineNumber = 0;
         long fileOffset = 0;
         String[] fileHeader = null;
         String fileChromosome = null;
         int fileCoordinate = 0;
         while (true) {
-            String line = reader.readLine();
-            if (line == null) break;
+            byte[] lineData = readLineBytes(reader);
+            if (lineData == null) break;
+            lineNumber++;
+            String line = new String(lineData);
             long currentOffset = fileOffset;
-            int lineBytes = line.length() + 1;
+            // count the bytes of the line and its terminator as stored in the file
+            int lineBytes = lineData.length;
             fileOffset += lineBytes;
 
             String[] fields = line.split("\\s+");
             if (fileHeader == null) {
                 if (fields.length < 3) {
-                    reportSyntaxError(intensityFile, reader.getLineNumber() - 1, "Invalid header");
+                    reportSyntaxError(intensityFile, lineNumber - 1, "Invalid header");
                 }
                 fileHeader = fields;
                 continue;
             }
 
             if (fields.length != fileHeader.length) {
-                reportSyntaxError(intensityFile, reader.getLineNumber() - 1, "Invalid input line");
+                reportSyntaxError(intensityFile, lineNumber - 1, "Invalid input line");
             }
             String id = fields[0];
             String chr = fields[1];
@@ -303,7 +313,7 @@ public class ArrayIntensityAccessor {
 
             if (fileChromosome != null && fileChromosome.equals(chr)) {
                 if (coordinate < fileCoordinate) {
-                    reportSyntaxError(intensityFile, reader.getLineNumber() - 1, "File not sorted");
+                    reportSyntaxError(intensityFile, lineNumber - 1, "File not sorted");
                 } else {
                     fileCoordinate = coordinate;
                 }
@@ -315,6 +325,28 @@ public class ArrayIntensityAccessor {
         }
         writer.close();
         reader.close();
+    }
+
+    /**
+     * Reads one line with its terminator (\n, \r\n or \r) as bytes; returns null at the end of the stream.
+     */
+    private byte[] readLineBytes(InputStream stream) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        int ch;
+        while ((ch = stream.read()) >= 0) {
+            buffer.write(ch);
+            if (ch == '\n') break;
+            if (ch == '\r') {
+                stream.mark(1);
+                if (stream.read() == '\n') {
+                    buffer.write('\n');
+                } else {
+                    stream.reset();
+                }
+                break;
+            }
+        }
+        return (buffer.size() == 0) ? null : buffer.toByteArray();
     }
 
     private void reportSyntaxError(File inputFile, int line, String message) {
@@ -375,6 +407,10 @@ public class ArrayIntensityAccessor {
             int index = Arrays.binarySearch(mCoordinates, coordinate);
             if (index < 0) {
                 index = -(index + 1);
+            }
+            // step back to the first of several rows at the same coordinate
+            while (index > 0 && mCoordinates[index - 1] == coordinate) {
+                index--;
             }
             if (index >= mCoordinates.length) { // right of the last indexed coordinate
                 return -1;

@@ -244,11 +244,14 @@ public class ReadCountFileReader extends ReadCountFileConstants {
 		try {
 			InputStream inputStream = mInputFile.newInputStream();
 			byte[] headerData = new byte[128];
-			int length = IOUtils.readFully(inputStream, headerData);
-			if (length != headerData.length) {
-				throw new ArgumentException("Truncated binary data file: " + mInputFile);
+			try {
+				int length = IOUtils.readFully(inputStream, headerData);
+				if (length != headerData.length) {
+					throw new ArgumentException("Truncated binary data file: " + mInputFile);
+				}
+			} finally {
+				inputStream.close();
 			}
-			inputStream.close();
 
 			DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(headerData));
 			
@@ -412,6 +415,7 @@ public class ReadCountFileReader extends ReadCountFileConstants {
 			long footerLength = BlockCompressedStreamConstants.EMPTY_GZIP_BLOCK.length;
 			long virtualLength = fileLength - fileOffset - footerLength;
 			if (virtualLength < 0) {
+				fileStream.close();
 				throw new RuntimeException("Unexpected file length " + fileLength + " for " + mInputFile + " - truncated file?");
 			}
 			return new VirtualFileStream(fileStream, fileOffset, virtualLength);

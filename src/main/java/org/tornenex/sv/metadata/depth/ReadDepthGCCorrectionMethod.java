@@ -40,6 +40,8 @@ public class ReadDepthGCCorrectionMethod implements ReadDepthCorrectionMethod {
      */
     public void setReferenceFile(IndexedFastaFile referenceFile) {
         mReferenceFile = referenceFile;
+        mGCCounter = new GCSlidingWindowCounter(mReferenceFile);
+        mGCCounter.setWindowSize(2 * mWindowHalfWidth + 1);
     }
 
     /**
@@ -79,10 +81,13 @@ public class ReadDepthGCCorrectionMethod implements ReadDepthCorrectionMethod {
             // Increment sliding window position by one
             mGCCounter.next();
 
-        } else {
-            // Nothing to do; stick with the old value
-            return initialDepth;
+        } else if (pos != mGCCounter.getSequencePosition()) {
+
+            // The window cannot slide past the sequence end; place it anew
+            repositionWindow(sequenceName,pos);
+
         }
+        // else the window is already at this position
 
         double correctedDepth = Double.NaN;
         BitSet bitSet = null;

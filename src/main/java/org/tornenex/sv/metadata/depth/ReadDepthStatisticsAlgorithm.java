@@ -358,7 +358,7 @@ public class ReadDepthStatisticsAlgorithm {
         private int mWindowCount = 0;
 
         // Effective length over all windows
-        private int mEffectiveLength = 0;
+        private double mEffectiveLength = 0;
 
         // Buffer to collect the window depth values
         // It is used as a dynamic array to keep all depth values of counted windows and

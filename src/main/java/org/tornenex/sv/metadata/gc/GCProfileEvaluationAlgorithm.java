@@ -116,24 +116,26 @@ public class GCProfileEvaluationAlgorithm {
         PrintWriter writer1 = createPrintWriter(mCountFile);
         PrintWriter writer2 = createPrintWriter(mCorrectedFile);
 
-        writer1.println(formatHeader(libPathList));
-        writer2.println(formatHeader(libPathList));
+        try {
+            writer1.println(formatHeader(libPathList));
+            writer2.println(formatHeader(libPathList));
 
-        List<GenomeInterval> intervalList = computeIntervalList(mBinWidth);
-        for (GenomeInterval interval : intervalList) {
-            double gcFraction = mGCCounter.getGCFraction(interval);
+            List<GenomeInterval> intervalList = computeIntervalList(mBinWidth);
+            for (GenomeInterval interval : intervalList) {
+                double gcFraction = mGCCounter.getGCFraction(interval);
 
-            Map<ReadGroupPath,Long> readCountMap = getReadCountsByLibrary(inputFiles, interval, sampleSet);
+                Map<ReadGroupPath,Long> readCountMap = getReadCountsByLibrary(inputFiles, interval, sampleSet);
 
-            // correct for GC content
-            Map<ReadGroupPath,Double> correctedDepthMap = correctForGCContent(interval, readCountMap);
+                // correct for GC content
+                Map<ReadGroupPath,Double> correctedDepthMap = correctForGCContent(interval, readCountMap);
 
-            writer1.println(formatOutput(interval, gcFraction, libPathList, readCountMap));
-            writer2.println(formatOutput(interval, gcFraction, libPathList, correctedDepthMap));
+                writer1.println(formatOutput(interval, gcFraction, libPathList, readCountMap));
+                writer2.println(formatOutput(interval, gcFraction, libPathList, correctedDepthMap));
+            }
+        } finally {
+            writer1.close();
+            writer2.close();
         }
-
-        writer1.close();
-        writer2.close();
 
     }
 
@@ -319,8 +321,8 @@ public class GCProfileEvaluationAlgorithm {
         // context size is set by the window half width.
 
         String seqName = interval.getSequenceName();
-        // the window half width is fixed here rather than taken from the profile
-        int halfWidth = 200;
+        // the window half width is the one the profile was built with
+        int halfWidth = profile.getWindowSize() / 2;
         int startPos = interval.getStart();
         int endPos = interval.getEnd();
         int minStart = 1;

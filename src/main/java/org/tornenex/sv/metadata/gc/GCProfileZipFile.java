@@ -102,22 +102,25 @@ public class GCProfileZipFile {
                 new LinkedHashMap<ReadGroupPath,GCProfileData>();
             ZipInputStream zipStream = new ZipInputStream(
                 mInputFile.newInputStream());
-            ZipEntry entry = zipStream.getNextEntry();
-            while(entry != null) {
-                ReadGroupPath libPath = parseEntry(entry);
-                if (libPath != null) {
-                    if (map.get(libPath) != null) throw new RuntimeException(
-                        "Duplicate entries in GC profile file: " + mInputFile);
-                    LineNumberReader reader = new LineNumberReader(
-                        new InputStreamReader(zipStream));
-                    GCProfileData profileData = parseProfileData(
-                        entry.getName(), reader);
-                    map.put(libPath, profileData);
-                    zipStream.closeEntry();
+            try {
+                ZipEntry entry = zipStream.getNextEntry();
+                while(entry != null) {
+                    ReadGroupPath libPath = parseEntry(entry);
+                    if (libPath != null) {
+                        if (map.get(libPath) != null) throw new RuntimeException(
+                            "Duplicate entries in GC profile file: " + mInputFile);
+                        LineNumberReader reader = new LineNumberReader(
+                            new InputStreamReader(zipStream));
+                        GCProfileData profileData = parseProfileData(
+                            entry.getName(), reader);
+                        map.put(libPath, profileData);
+                        zipStream.closeEntry();
+                    }
+                    entry = zipStream.getNextEntry();
                 }
-                entry = zipStream.getNextEntry();
+            } finally {
+                zipStream.close();
             }
-            zipStream.close();
             return map;
         }
         catch (IOException exc) {
@@ -233,7 +236,7 @@ public class GCProfileZipFile {
 
     static String escapeField(String field) {
         if (field == null) return field;
-        if (field.indexOf('/') < 0) return field;
+        if (field.indexOf('/') < 0 && field.indexOf('\\') < 0) return field;
         int length = field.length();
         StringBuilder builder = new StringBuilder();
         for (int i=0; i<length; i++) {

@@ -220,10 +220,13 @@ public class GenderAlgorithm {
     private List<GenomeInterval> computeBedFileIntervals() {
         List<GenomeInterval> intervalList = new ArrayList<GenomeInterval>();
         BedFileReader reader = new BedFileReader(mGenderBedFile);
-        for (BedFileLine bedLine : reader) {
-            intervalList.add(bedLine.getInterval());
+        try {
+            for (BedFileLine bedLine : reader) {
+                intervalList.add(bedLine.getInterval());
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return intervalList;
     }
 

@@ -52,52 +52,55 @@ public class GenderMap {
     private void readGenderMapFile(FileLocation fileLocation,Map<String,Gender> genderMap) {
         try {
             LineNumberReader reader=new LineNumberReader(new InputStreamReader(fileLocation.newInputStream()));
-            int lineNumber=0;
-            int numColumns=-1;
-            int genderColumnIdx=-1;
-            while (true) {
-                String line = reader.readLine();
-                if (line == null) break;
-                String text = line.trim();
-                if (text.length() == 0 || text.startsWith("#")) continue;
-                lineNumber++;
-                String[] fields = text.split("\t");
-                if (fields.length==1) {
-                    fields = text.split("\\s+");
-                }
-                if (lineNumber == 1) {
-                    numColumns = fields.length;
-                    if (!fields[0].equals("SAMPLE")) {
-                        genderColumnIdx = 1;
-                    } else {
-                        // Find the GENDER column
-                        for (int idx=1; idx<fields.length; idx++) {
-                            if (fields[idx].equals("GENDER")) {
-                                genderColumnIdx = idx;
-                                break;
-                            }
-                        }
-                        if (genderColumnIdx == -1) {
-                            throw new ArgumentException("There is no column named GENDER in the header line "+line);
-                        }
-                        continue;
+            try {
+                int lineNumber=0;
+                int numColumns=-1;
+                int genderColumnIdx=-1;
+                while (true) {
+                    String line = reader.readLine();
+                    if (line == null) break;
+                    String text = line.trim();
+                    if (text.length() == 0 || text.startsWith("#")) continue;
+                    lineNumber++;
+                    String[] fields = text.split("\t");
+                    if (fields.length==1) {
+                        fields = text.split("\\s+");
                     }
+                    if (lineNumber == 1) {
+                        numColumns = fields.length;
+                        if (!fields[0].equals("SAMPLE")) {
+                            genderColumnIdx = 1;
+                        } else {
+                            // Find the GENDER column
+                            for (int idx=1; idx<fields.length; idx++) {
+                                if (fields[idx].equals("GENDER")) {
+                                    genderColumnIdx = idx;
+                                    break;
+                                }
+                            }
+                            if (genderColumnIdx == -1) {
+                                throw new ArgumentException("There is no column named GENDER in the header line "+line);
+                            }
+                            continue;
+                        }
+                    }
+                    if (fields.length!=numColumns) {
+                        throw new ArgumentException("All lines must have the same # columns of " + numColumns + ", '" + line + "' has " + fields.length + " columns");
+                    }
+                    String sample = fields[0];
+                    Gender gender = Gender.parse(fields[genderColumnIdx]);
+                    if (gender == null) {
+                        throw new ArgumentException("Unrecognized gender for sample " + sample + ": " + fields[genderColumnIdx]);
+                    }
+                    Gender oldGender = genderMap.get(sample);
+                    if (oldGender != null && oldGender!=gender) {
+                        throw new ArgumentException("Duplicate genders provided for sample: " + sample);
+                    }
+                    genderMap.put(sample,gender);
                 }
-                if (fields.length!=numColumns) {
-                    throw new ArgumentException("All lines must have the same # columns of " + numColumns + ", '" + line + "' has " + fields.length + " columns");
-                }
-                String sample = fields[0];
-                Gender gender = Gender.parse(fields[genderColumnIdx]);
-                if (gender == null) {
-                    throw new ArgumentException("Unrecognized gender for sample " + sample + ": " + fields[genderColumnIdx]);
-                }
-                Gender oldGender = genderMap.get(sample);
-                if (oldGender != null && oldGender!=gender) {
-                    throw new ArgumentException("Duplicate genders provided for sample: " + sample);
-                }
-                genderMap.put(sample,gender);
+            } finally {
+                reader.close();
             }
-            reader.close();
         } catch (IOException exc) { throw new ArgumentException("Error reading input file "+fileLocation+": "+exc.getMessage(),exc); }
     }
 }

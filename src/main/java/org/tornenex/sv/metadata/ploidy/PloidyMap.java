@@ -83,7 +83,7 @@ public class PloidyMap
 	        GenomeInterval entryInterval = entry.getInterval();
 	        Gender entryGender = entry.getGender();
 	        
-	        if ((gender != null) && (entryGender != null) && (gender != entryGender))
+	        if ((gender != null) && (gender != Gender.NONE) && (entryGender != null) && (gender != entryGender))
 	        {
 	            continue;
 	        }

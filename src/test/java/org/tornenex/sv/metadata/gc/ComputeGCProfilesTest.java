@@ -98,6 +98,10 @@ public class ComputeGCProfilesTest {
         assertEquals(Arrays.asList("CHR\tSTART\tEND\tGCFRACTION\tS1/L1\tS2/L2", "c1\t1\t5\t0.000\t3.000\t0.000",
             "c1\t6\t10\t1.000\t1.000\t1.000", "c1\t11\t15\t0.000\t0.000\t1.000", "c1\t16\t20\t1.000\t0.000\t1.000",
             "c1\t26\t30\t0.000\t0.000\t0.000"), Files.readAllLines(counts.toPath()));
+        // corrected over the profiles' own 5-base windows, which hold no N
+        assertEquals(Arrays.asList("CHR\tSTART\tEND\tGCFRACTION\tS1/L1\tS2/L2", "c1\t1\t5\t0.000\t3.938\t0.000",
+            "c1\t6\t10\t1.000\tNaN\t1.969", "c1\t11\t15\t0.000\t0.000\tNaN", "c1\t16\t20\t1.000\t0.000\t1.969",
+            "c1\t26\t30\t0.000\t0.000\t0.000"), Files.readAllLines(new File(dir, "c.txt").toPath()));
     }
 
     private static String[] args(String[] common, File output, String... more) {

@@ -154,5 +154,8 @@ public class CallSampleGenderTest {
         algorithm.setReferenceSequenceFile(IndexedFastaFile.open(new File(mTemp.getRoot(), "ref.fasta")));
         algorithm.initialize();
         assertEquals((0.2 + 0.1) * (10 * 2 + 10 * 4), algorithm.getExpectedDepth(new GenomeInterval("c1", 11, 30), "S", null), 1e-9);
+        // each read group's position is corrected, also when the window is already there; windows past the end have no bias
+        assertEquals((0.2 + 0.1) * 2, algorithm.getExpectedDepth(new GenomeInterval("c1", 11, 11), "S", null), 1e-9);
+        assertEquals(0, algorithm.getExpectedDepth(new GenomeInterval("c1", 99, 100), "S", null), 1e-9);
     }
 }

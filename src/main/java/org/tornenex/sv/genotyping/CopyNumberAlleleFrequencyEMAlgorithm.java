@@ -173,8 +173,7 @@ public class CopyNumberAlleleFrequencyEMAlgorithm {
     }
 
     private void writeEMDataFile(VariantContext vc, String cnlKey, File file) {
-        try {
-            ErrorCheckingPrintWriter fileWriter = new ErrorCheckingPrintWriter(new FileWriter(file));
+        try (ErrorCheckingPrintWriter fileWriter = new ErrorCheckingPrintWriter(new FileWriter(file))) {
             fileWriter.println("SAMPLE\tPLOIDY\tCNL");
             for (Genotype gt : vc.getGenotypes()) {
                 String sample = gt.getSampleName();
@@ -182,7 +181,6 @@ public class CopyNumberAlleleFrequencyEMAlgorithm {
                 double[] cnlls = getCNLs(gt, cnlKey);
                 fileWriter.println(sample + '\t' + ploidy + '\t' + formatCNLs(cnlls));
             }
-            fileWriter.close();
         } catch (IOException exc) {
             throw new RuntimeException("Error writing data file " + file + ": " + exc.getMessage(), exc);
         }
@@ -193,8 +191,7 @@ public class CopyNumberAlleleFrequencyEMAlgorithm {
             throw new IllegalStateException("No population map specified");
         }
 
-        try {
-            ErrorCheckingPrintWriter fileWriter = new ErrorCheckingPrintWriter(new FileWriter(file));
+        try (ErrorCheckingPrintWriter fileWriter = new ErrorCheckingPrintWriter(new FileWriter(file))) {
             fileWriter.println("SAMPLE\tPOPULATION");
             for (String pop : populationList) {
                 Set<String> sampleSet = mPopulationMap.get(pop);
@@ -204,7 +201,6 @@ public class CopyNumberAlleleFrequencyEMAlgorithm {
                     }
                 }
             }
-            fileWriter.close();
         } catch (IOException exc) {
             throw new RuntimeException("Error writing data file " + file + ": " + exc.getMessage(), exc);
         }
@@ -261,7 +257,7 @@ public class CopyNumberAlleleFrequencyEMAlgorithm {
             String population = fields[0];
             int sampleCount = parseInt(fields[1]);
             int chromosomeCount = parseInt(fields[2]);
-            double[] afs = new double[fields.length-1];
+            double[] afs = new double[fields.length-3];
             for (int i = 3;  i < fields.length;  ++i) {
                 afs[i-3] = (fields[i].equals("NA") ? Double.NaN : Double.parseDouble(fields[i]));
             }

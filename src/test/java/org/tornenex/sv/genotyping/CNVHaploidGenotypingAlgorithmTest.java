@@ -44,4 +44,22 @@ public class CNVHaploidGenotypingAlgorithmTest {
         VariantContext deletion = new VariantContextBuilder(vc).attribute("SVTYPE", "DEL").make();
         assertEquals(deletion, algorithm.processVariant(deletion));
     }
+
+    /**
+     * Diploid samples of copy numbers 0, 1, 2 and 2 (CNP) carry alleles 0 and 1 in the shares 3/8 and 5/8
+     * (R); the frequencies hold one value per allele.
+     */
+    @Test
+    public void testEstimateAlleleFrequencies() {
+        List<Genotype> genotypes = new ArrayList<>();
+        String[] cnps = { "0,-20,-20", "-20,0,-20", "-20,-20,0", "-20,-20,0" };
+        for (int i = 0; i < cnps.length; i++) {
+            genotypes.add(new GenotypeBuilder("S" + (i + 1), Arrays.asList(Allele.NO_CALL)).attribute("CNP", cnps[i]).make());
+        }
+        VariantContext vc = new VariantContextBuilder("test", "chr1", 100, 2000, Arrays.asList(Allele.create("A", true), Allele.create("<CNV>")))
+            .id("CNV1").attribute("SVTYPE", "CNV").attribute("END", 2000).genotypes(genotypes).make();
+        double[] afs = new CopyNumberAlleleFrequencyEMAlgorithm().estimateAlleleFrequencies(vc).get("NA").getAlleleFrequencies();
+        assertEquals(2, afs.length);
+        assertEquals(0.375, afs[0], 1e-4);
+    }
 }

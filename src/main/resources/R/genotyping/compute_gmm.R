@@ -38,7 +38,7 @@ shiftZ <- function(Z, up) {
 correctParity <- function(Z, means) {
     if (sum(Z) == 0 || sum(Z[, MC %% 2 == 0]) / sum(Z) >= parityThreshold) return(NULL)
     assigned <- apply(Z, 1, which.max)
-    cm <- mean(means[assigned])
+    cm <- mean(MC[assigned])
     m1 <- means[2]
     adj <- cm / 2 - floor(cm / 2 + 0.5)
     if (m1 < 0.75 || (adj >= 0 && m1 <= 1.25)) return(shiftZ(Z, FALSE))

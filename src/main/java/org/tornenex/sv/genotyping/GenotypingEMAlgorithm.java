@@ -519,7 +519,7 @@ public class GenotypingEMAlgorithm {
 				double cm = 0.0;  // The mean call from the current assignments (cm)
 				for ( int i = 0; i < assignmentSummary.length; i++ ) {
 					npoints += assignmentSummary[i];
-					cm += assignmentSummary[i] * mMeans[i];
+					cm += assignmentSummary[i] * i;
 				}
 				cm /= npoints;
 				

@@ -50,4 +50,16 @@ public class DepthGenotyperTest {
         assertEquals(0L, result.getReadCountMap().get("S1"));
         assertEquals(1.0, result.getModel().getClusterMeans()[1], 0.05);
     }
+
+    /**
+     * Parity correction (threshold 0.5) of read counts 30, 100 and 100 (expected 100): the samples called at
+     * odd copy numbers are shifted by their mean copy number call up to even ones, not all down to copy number 0.
+     */
+    @Test
+    public void testParityCorrection() {
+        MixtureModel model = new GenotypingEMAlgorithm().computeMixtureModel("CNV1", 4, new double[] { 30, 100, 100 },
+                                                                             new double[] { 100, 100, 100 }, 0.5, null);
+        assertEquals(0.46, model.getClusterMeans()[1], 0.01);
+        assertEquals(0.65, model.getClusterWeights()[2], 0.01);
+    }
 }

@@ -246,19 +246,20 @@ public class GenotypingResultsPlotter {
         File dataFile = makeTempFile();
         VCFReader vcfReader = new VCFReader(mVCFFile);
         PrintWriter writer = new ErrorCheckingPrintWriter(dataFile);
+        try {
+            printDataFileHeader(vcfReader.getSampleList(), writer);
 
-        printDataFileHeader(vcfReader.getSampleList(), writer);
+            for (Iterator<VariantContext> iterator = vcfReader.iterator(); iterator.hasNext();) {
+                VariantContext vc = iterator.next();
 
-        for (Iterator<VariantContext> iterator = vcfReader.iterator(); iterator.hasNext();) {
-            VariantContext vc = iterator.next();
-
-            if (siteList.contains(vc.getID())) {
-                writeVariantContextData(vc, writer);
+                if (siteList.contains(vc.getID())) {
+                    writeVariantContextData(vc, writer);
+                }
             }
+        } finally {
+            vcfReader.close();
+            if (writer != null) { writer.close(); }
         }
-
-        vcfReader.close();
-        if (writer != null) { writer.close(); }
         return dataFile;
     }
 
@@ -347,9 +348,10 @@ public class GenotypingResultsPlotter {
         return new CopyNumberGenotype(copyNumber, copyNumberQuality, cnf, pairCount);
     }
 
-    private int decodeDELCopyNumber(Genotype gt) {
+    private Integer decodeDELCopyNumber(Genotype gt) {
         int copyNumber = 0;
         for (Allele allele : gt.getAlleles()) {
+            if (allele.isNoCall()) { return null; }
             if (allele.isReference()) { copyNumber++; }
         }
         return copyNumber;

@@ -48,6 +48,22 @@ public class PlotGenotypingResultsTest {
         assertEquals(1, plot("-site", "DEL1", "-site", "DEL2", "-runDirectory", run.getPath(), "-O", png.getPath(), "-outputFileFormat", "PNG"));
     }
 
+    /** The data file given to the plotting script (here one that copies it) holds a no-call deletion genotype as missing (NA). */
+    @Test
+    public void testNoCallData() throws Exception {
+        File dir = mTemp.getRoot();
+        File script = new File(dir, "copy.R");
+        write(script, "a <- commandArgs(TRUE)", "invisible(file.copy(a[which(a == \"--dataFile\") + 1], a[which(a == \"--outputFile\") + 1]))");
+        File vcf = new File(dir, "genotypes.vcf");
+        write(vcf, "##fileformat=VCFv4.1", "##INFO=<ID=SVTYPE,Number=1,Type=String,Description=\"Type\">",
+              "##FORMAT=<ID=GT,Number=1,Type=String,Description=\"Genotype\">",
+              "#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\tA\tB",
+              "chr1\t100\tDEL1\tA\t<DEL>\t.\t.\tSVTYPE=DEL\tGT\t./.\t1/1");
+        File data = new File(dir, "data.txt");
+        assertEquals(0, plot("-site", "DEL1", "-vcf", vcf.getPath(), "-O", data.getPath(), "-plottingScript", script.getPath()));
+        assertTrue(Files.readAllLines(data.toPath()).get(1).endsWith("\tNA:NA:NA:NA\tNA:0:NA:NA"));
+    }
+
     private static int plot(String... args) throws Exception {
         return CommandLineProgram.runAndReturnResult(new PlotGenotypingResults(), args);
     }

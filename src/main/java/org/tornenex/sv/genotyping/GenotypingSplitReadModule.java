@@ -211,7 +211,7 @@ public class GenotypingSplitReadModule extends GenotypingModule
                     double pHomAlt = StrictMath.pow(10.0, -mismatchAlt/10.0);
 
                     // Heterozygous probability is interpolated between alt. and ref. allele probabilities based on sequence length
-                    double pHet = (1.0 - refBias)*pHomRef + refBias*pHomAlt;
+                    double pHet = refBias*pHomRef + (1.0 - refBias)*pHomAlt;
                     debug("PA " + String.format("%1.3f", pHomAlt) + " PH " + String.format("%1.3f", pHet) +
                             " PR " + String.format("%1.3f", pHomRef) + " MQ " + String.format("%1.3f", mapProb));
 

@@ -49,7 +49,8 @@ public class SVGenotyperTest {
 
     /**
      * Without depth evidence (effective length below the threshold) the split reads across the DEL1 junction
-     * still call it; -L and -sample select the sites and samples written.
+     * still call it; -L and -sample select the sites and samples written. The reference path of the junction
+     * is two thirds of the reads a heterozygote shows, so S1's alternate reads make it surely homozygous (GQ).
      */
     @Test
     public void testSplitReadsAndSelection() throws Exception {
@@ -58,6 +59,7 @@ public class SVGenotyperTest {
                                          "-L", "chr1", "-sample", "S1", "-sample", "S2", "-sample", "S3");
         assertEquals(1, sites.size());
         assertEquals("[1/1, 0/1, 0/0]", calls(sites.get(0), "GT"));
+        assertEquals(95, sites.get(0).getGenotype("S1").getGQ());
     }
 
     private List<VariantContext> run(String... args) throws Exception {

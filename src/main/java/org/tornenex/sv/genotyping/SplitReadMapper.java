@@ -83,7 +83,7 @@ public class SplitReadMapper {
                         record.getAlignmentStart() <= breakpoint && record.getAlignmentEnd() >= breakpoint;
                     boolean unmappedMate = mAlignUnmappedMates && record.getReadUnmappedFlag();
                     if ((covers || unmappedMate) && isSampleRead(record, sample) &&
-                        seen.add(record.getReadName() + "/" + record.getFirstOfPairFlag())) {
+                        seen.add(record.getReadName() + "/" + (record.getReadPairedFlag() && record.getFirstOfPairFlag()))) {
                         scoreRead(record, junction);
                         result.add(record);
                     }

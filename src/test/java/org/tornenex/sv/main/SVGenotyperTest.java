@@ -2,6 +2,11 @@ package org.tornenex.sv.main;
 
 import static org.junit.Assert.assertEquals;
 
+import htsjdk.samtools.SAMFileWriter;
+import htsjdk.samtools.SAMFileWriterFactory;
+import htsjdk.samtools.SAMRecord;
+import htsjdk.samtools.SamReader;
+import htsjdk.samtools.SamReaderFactory;
 import htsjdk.variant.variantcontext.Genotype;
 import htsjdk.variant.variantcontext.VariantContext;
 
@@ -60,6 +65,22 @@ public class SVGenotyperTest {
         assertEquals(1, sites.size());
         assertEquals("[1/1, 0/1, 0/0]", calls(sites.get(0), "GT"));
         assertEquals(95, sites.get(0).getGenotype("S1").getGQ());
+    }
+
+    /** The same reads, unpaired, are searched for split reads as well. */
+    @Test
+    public void testUnpairedSplitReads() throws Exception {
+        File bam = new File(mTemp.getRoot(), "unpaired.bam");
+        try (SamReader reader = SamReaderFactory.makeDefault().open(mFiles[2]);
+             SAMFileWriter writer = new SAMFileWriterFactory().setCreateIndex(true).makeBAMWriter(reader.getFileHeader(), true, bam)) {
+            for (SAMRecord read : reader) {
+                read.setFlags(read.getFlags() & 0x10);
+                writer.addAlignment(read);
+            }
+        }
+        mFiles[2] = bam;
+        List<VariantContext> sites = run("-runDirectory", new File(mTemp.getRoot(), "run").getPath(), "-P", "depth.effectiveLengthThreshold:100000", "-L", "chr1");
+        assertEquals("[1/1, 0/1, 0/0, 0/0, 0/0, 0/0]", calls(sites.get(0), "GT"));
     }
 
     private List<VariantContext> run(String... args) throws Exception {

@@ -259,7 +259,7 @@ public class GenotypingDepthModule extends GenotypingModule {
         genomeMask = makeCompositeMask(genomeMask, extraMask);
         // Optionally write the genome mask for the site to a bed file.
         if (mWriteGenomeMaskFilesDirectory != null) {
-            String maskName = cnp.getCnpId() + "_M" + intervalList.size();
+            String maskName = cnp.getCnpId() + (maskMode.startsWith("M2") ? "_" + maskMode : "_M" + intervalList.size());
             File maskFile = new File(mWriteGenomeMaskFilesDirectory, maskName + ".bed");
             writeGenomeMaskBedFile(genomeMask, maskFile, intervalList);
         }
@@ -392,7 +392,7 @@ public class GenotypingDepthModule extends GenotypingModule {
                 gcCounter.setWindowSize(windowSize);
                 gcCounter.setPosition(seqName, windowPos);
                 for (int pos = start; pos <= end; pos++) {
-                    if (genomeMask.getMaskBit(seqName, pos)) {
+                    if (genomeMask != null && genomeMask.getMaskBit(seqName, pos)) {
                         intervalBitSet.set(pos - start);
                     } else {
                         double gcFraction = gcCounter.getGCFraction();
@@ -610,6 +610,9 @@ public class GenotypingDepthModule extends GenotypingModule {
                 GenomeMask extraMask = getCnpExtraMask(cnp);
                 mask = makeCompositeMask(mask, extraMask);
                 expectedCountMap = mReadDepthAlgorithm.getExpectedDepth(interval, sampleList, mask);
+                if (extraMask != null) {
+                    extraMask.close();
+                }
                 if (getUseM2Augmentation(cnp)) {
                     GenomeMask maskM2Int = getLocalGenomeMask(cnp, "M2INT");
                     GenomeMask maskM2Ext = getLocalGenomeMask(cnp, "M2EXT");
@@ -623,6 +626,9 @@ public class GenotypingDepthModule extends GenotypingModule {
                 GenomeMask extraMask = getCnpExtraMask(cnp);
                 mask = makeCompositeMask(mask, extraMask);
                 expectedCountMap = mReadDepthAlgorithm.getExpectedDepth(interval, sampleList, mask);
+                if (extraMask != null) {
+                    extraMask.close();
+                }
             }
             // Apply site-specific normalization, if requested:
             Object normFilePath = getCnpAttribute(cnp, "GSNORMMAP");
@@ -730,6 +736,9 @@ public class GenotypingDepthModule extends GenotypingModule {
                 cnp.setAttribute("GSELENGTHM2INT", effectiveLengthM2Int);
                 cnp.setAttribute("GSELENGTHM2EXT", effectiveLengthM2Ext);
             }
+            if (extraMask != null) {
+                extraMask.close();
+            }
         } else {
             int cnpLength = 0;
             int repeatLength = 0;
@@ -742,6 +751,9 @@ public class GenotypingDepthModule extends GenotypingModule {
                     BitSet bitSet = mask.getBitMask(interval);
                     repeatLength += bitSet.cardinality();
                 }
+            }
+            if (extraMask != null) {
+                extraMask.close();
             }
             effectiveLength = StrictMath.max(0, cnpLength - repeatLength);
         }
@@ -1288,6 +1300,10 @@ public class GenotypingDepthModule extends GenotypingModule {
                 return (int)longValue;
             }
             throw new RuntimeException("Unable to convert out of range value: " + value);
+        }
+        if (value instanceof Double) {
+            // Fractional counts (M2 augmentation) are rounded to the nearest count.
+            return (int) StrictMath.round(value.doubleValue());
         }
         throw new RuntimeException("Unable to convert unrecognized value: " + value);
     }

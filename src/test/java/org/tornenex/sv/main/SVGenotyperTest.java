@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.tornenex.sv.apps.ComputeGCProfiles;
 import org.tornenex.sv.commandline.CommandLineProgram;
 import org.tornenex.sv.genotyping.GenotypingTestData;
 import org.tornenex.sv.util.vcf.VCFReader;
@@ -65,6 +66,25 @@ public class SVGenotyperTest {
         assertEquals(1, sites.size());
         assertEquals("[1/1, 0/1, 0/0]", calls(sites.get(0), "GT"));
         assertEquals(95, sites.get(0).getGenotype("S1").getGQ());
+    }
+
+    /**
+     * Depth model options call DEL1 too: the Poisson model (fitted by compute_gmm.R) on the fractional counts of
+     * M2 augmentation; GC bias thresholds (per-sample masks from GC profiles) at a site of mask mode NONE.
+     */
+    @Test
+    public void testDepthOptions() throws Exception {
+        File run = new File(mTemp.getRoot(), "run");
+        List<VariantContext> sites = run("-runDirectory", run.getPath(), "-L", "chr1", "-P", "depth.useGCNormalization:true",
+            "-P", "depth.mixtureModel:PMM", "-P", "depth.EMAlgorithmMode:external", "-P", "depth.useM2Augmentation:true");
+        assertEquals("[1/1, 0/1, 0/0, 0/0, 0/0, 0/0]", calls(sites.get(0), "GT"));
+        assertEquals(0, CommandLineProgram.runAndReturnResult(new ComputeGCProfiles(), new String[] { "-R", mFiles[0].getPath(),
+            "-I", mFiles[2].getPath(), "-md", mFiles[3].getPath(), "-O", new File(mFiles[3], "gcprofiles.zip").getPath() }));
+        File vcf = new File(mTemp.getRoot(), "none.vcf");
+        Files.writeString(vcf.toPath(), Files.readString(mFiles[4].toPath()).replace("END=5500", "END=5500;GSMASKMODE=NONE"));
+        mFiles[4] = vcf;
+        sites = run("-runDirectory", run.getPath(), "-L", "chr1", "-P", "depth.useGCNormalization:true", "-P", "depth.gcBiasLowThreshold:0.5");
+        assertEquals("[0, 1, 2, 2, 2, 2]", calls(sites.get(0), "CNF"));
     }
 
     /** The same reads, unpaired, are searched for split reads as well. */

@@ -50,11 +50,9 @@ public class CNQualityAlgorithm {
                                         Map<String,Number> expectedCountMap,
                                         double m1, double m2_0, double m2_1) {
         File dataFile = makeTempFile("compute_cnqual", "dat");
-        try {
-            ErrorCheckingPrintWriter dataWriter = new ErrorCheckingPrintWriter(new FileWriter(dataFile));
+        try (ErrorCheckingPrintWriter dataWriter = new ErrorCheckingPrintWriter(new FileWriter(dataFile))) {
             writeFileHeader(dataWriter);
             writeSampleData(interval, multiplicity, copyNumberMap, readCountMap, expectedCountMap, m1, m2_0, m2_1, dataWriter);
-            dataWriter.close();
         } catch (IOException exc) {
             throw new RuntimeException(exc.getMessage(), exc);
         }

@@ -170,36 +170,38 @@ public class ReadDepthProfiler {
                 mMaximumReferenceGapLength);
 
         PrintWriter profileWriter = createPrintWriter(profileId);
-        String header = formatFileHeader(sampleList);
-        profileWriter.println(header);
+        try {
+            String header = formatFileHeader(sampleList);
+            profileWriter.println(header);
 
-        int binId = 0;
-        for ( GenomeInterval interval : binIntervalList ) {
-            ++binId;
-            StringBuilder builder = new StringBuilder();
+            int binId = 0;
+            for ( GenomeInterval interval : binIntervalList ) {
+                ++binId;
+                StringBuilder builder = new StringBuilder();
 
-            GCContent gcContent = getIntervalGCContent(interval);
-            Map<String, Number> readCountMap = getIntervalReadCounts(interval);
-            Map<String, Number> expectedCountMap = getIntervalExpectedCounts(interval);
+                GCContent gcContent = getIntervalGCContent(interval);
+                Map<String, Number> readCountMap = getIntervalReadCounts(interval);
+                Map<String, Number> expectedCountMap = getIntervalExpectedCounts(interval);
 
-            addField(builder, "B" + binId);
-            addField(builder, interval.getSequenceName());
-            addField(builder, interval.getStart());
-            addField(builder, interval.getEnd());
-            addField(builder, getEffectiveLength(interval));
-            addField(builder, String.format("%d,%d", gcContent.getGCBaseCount(), gcContent.getBaseCount()));
+                addField(builder, "B" + binId);
+                addField(builder, interval.getSequenceName());
+                addField(builder, interval.getStart());
+                addField(builder, interval.getEnd());
+                addField(builder, getEffectiveLength(interval));
+                addField(builder, String.format("%d,%d", gcContent.getGCBaseCount(), gcContent.getBaseCount()));
 
-            for ( String sample : sampleList ) {
-                Number count = readCountMap.get(sample);
-                Number expected = expectedCountMap.get(sample);
-                String fieldValue = formatNumber(count) + "," + formatNumber(expected);
-                addField(builder, fieldValue);
+                for ( String sample : sampleList ) {
+                    Number count = readCountMap.get(sample);
+                    Number expected = expectedCountMap.get(sample);
+                    String fieldValue = formatNumber(count) + "," + formatNumber(expected);
+                    addField(builder, fieldValue);
+                }
+
+                profileWriter.println(builder);
             }
-
-            profileWriter.println(builder);
+        } finally {
+            profileWriter.close();
         }
-
-        profileWriter.close();
     }
 
     private String getSiteIdentifier(VariantContext vc) {

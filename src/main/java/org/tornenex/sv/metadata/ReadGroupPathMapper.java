@@ -143,7 +143,6 @@ public class ReadGroupPathMapper {
                 while ((line = reader.readLine()) != null) {
                     String[] fields = line.split("\t");
                     if (fields.length != 3) {
-                        reader.close();
                         throw new ArgumentException("Wrong number of fields in read group file " + mappingFile);
                     }
                     if (header == null) {
@@ -151,14 +150,12 @@ public class ReadGroupPathMapper {
                             header = fields;
                             continue;
                         }
-                        reader.close();
                         throw new ArgumentException("Invalid header in read group file " + mappingFile);
                     }
                     String readGroupId = fields[0];
                     String sampleId = fields[1];
                     String libraryId = fields[2];
                     if (map.get(readGroupId) != null) {
-                        reader.close();
                         throw new ArgumentException("Duplicate read group " + readGroupId + " found in read group file " + mappingFile);
                     }
                     map.put(readGroupId, new ReadGroupPath(sampleId, libraryId, readGroupId));

@@ -31,7 +31,7 @@ public class ParallelVCFIterator extends SimpleIterator<VariantContext> {
     mReferenceFile=referenceFile;
     mVariantComparator=new VariantContextComparator(mReferenceFile);
     mReaders=readerList.toArray(new VCFReader[nReaders]);
-    mIterators=(PeekableIterator<VariantContext>[])Unchecked.cast(new PeekableIterator[nReaders]);
+    mIterators=Unchecked.cast(new PeekableIterator[nReaders]);
     for (int i=0; i<nReaders; i++) {
       mIterators[i]=makeIterator(mReaders[i], interval);
     }

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.tornenex.sv.util.SimpleIterator;
-import org.tornenex.sv.util.Unchecked;
 
 public class VCFReader implements Iterable<VariantContext>, AutoCloseable {
   private File mInputFile=null;
@@ -26,7 +25,7 @@ public class VCFReader implements Iterable<VariantContext>, AutoCloseable {
 
     mInputFile=file;
     codec=new VCFCodec();
-    mFeatureReader=(FeatureReader<VariantContext>)Unchecked.cast(AbstractFeatureReader.getFeatureReader(mInputFile.getPath(), codec, false));
+    mFeatureReader=AbstractFeatureReader.getFeatureReader(mInputFile.getPath(), codec, false);
   }
 
   public boolean hasIndex() {

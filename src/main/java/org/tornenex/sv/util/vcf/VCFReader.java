@@ -20,12 +20,8 @@ public class VCFReader implements Iterable<VariantContext>, AutoCloseable {
   private FeatureReader<VariantContext> mFeatureReader=null;
 
   public VCFReader(File file) {
-    VCFCodec
-      codec;
-
     mInputFile=file;
-    codec=new VCFCodec();
-    mFeatureReader=AbstractFeatureReader.getFeatureReader(mInputFile.getPath(), codec, false);
+    mFeatureReader=AbstractFeatureReader.getFeatureReader(mInputFile.getPath(), new VCFCodec(), false);
   }
 
   public boolean hasIndex() {
@@ -37,16 +33,13 @@ public class VCFReader implements Iterable<VariantContext>, AutoCloseable {
   }
 
   public List<String> getSampleList() {
-    List<String>
-      sampleList;
     VCFHeader
       vcfHeader;
 
     vcfHeader=getHeader();
     if (!vcfHeader.hasGenotypingData()) return null;
     else {
-      sampleList=new ArrayList<String>(vcfHeader.getGenotypeSamples());
-      return sampleList;
+      return new ArrayList<String>(vcfHeader.getGenotypeSamples());
     }
   }
 

@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -104,8 +103,7 @@ public class ZipFileReader implements Iterable<ZipFileEntry>, AutoCloseable {
 
     @Override
     public Iterator<ZipFileEntry> iterator() {
-        List<ZipFileEntry> entries = new ArrayList<ZipFileEntry>(mEntries.values());
-        return entries.iterator();
+        return new ArrayList<ZipFileEntry>(mEntries.values()).iterator();
     }
 
     /**

@@ -170,9 +170,9 @@ public class ComputeDepthProfiles extends CommandLineProgram {
             int siteCount = 0;
             VCFReader vcfReader = new VCFReader(mVCFFile);
             try {
-                Iterator iterator = vcfReader.iterator();
+                Iterator<VariantContext> iterator = vcfReader.iterator();
                 while (iterator.hasNext()) {
-                    VariantContext vc = (VariantContext) iterator.next();
+                    VariantContext vc = iterator.next();
                     if (siteSet != null && !siteSet.contains(vc.getID())) {
                         continue;
                     }

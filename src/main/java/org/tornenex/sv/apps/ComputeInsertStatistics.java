@@ -83,11 +83,10 @@ public class ComputeInsertStatistics extends CommandLineProgram {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private void processHistogramFile(FileLocation inputFile) {
 		InsertSizeHistogramFile histFile = new InsertSizeHistogramFile(inputFile);
-		for (Iterator<?> iterator = histFile.iterator(); iterator.hasNext(); ) {
-			Map.Entry<ReadGroupPath, InsertSizeHistogram> entry = (Map.Entry<ReadGroupPath, InsertSizeHistogram>)iterator.next();
+		for (Iterator<Map.Entry<ReadGroupPath, InsertSizeHistogram>> iterator = histFile.iterator(); iterator.hasNext(); ) {
+			Map.Entry<ReadGroupPath, InsertSizeHistogram> entry = iterator.next();
 			ReadGroupPath path = entry.getKey();
 			InsertSizeHistogram histogram = entry.getValue();
 			EmpiricalInsertSizeDistribution eisd = EmpiricalInsertSizeDistribution.create(histogram);
@@ -96,11 +95,10 @@ public class ComputeInsertStatistics extends CommandLineProgram {
 		histFile.close();
 	}
 	
-	@SuppressWarnings("unchecked")
 	private void processDistributionFile(FileLocation inputFile) {
 		InsertSizeDistributionFile distFile = new InsertSizeDistributionFile(inputFile);
-		for (Iterator<?> iterator = distFile.iterator(); iterator.hasNext(); ) {
-			Map.Entry<ReadGroupPath, EmpiricalInsertSizeDistribution> entry = (Map.Entry<ReadGroupPath, EmpiricalInsertSizeDistribution>)iterator.next();
+		for (Iterator<Map.Entry<ReadGroupPath, EmpiricalInsertSizeDistribution>> iterator = distFile.iterator(); iterator.hasNext(); ) {
+			Map.Entry<ReadGroupPath, EmpiricalInsertSizeDistribution> entry = iterator.next();
 			ReadGroupPath path = entry.getKey();
 			EmpiricalInsertSizeDistribution eisd = entry.getValue();
 			processDistribution(path, eisd);

@@ -48,9 +48,8 @@ public class PrintInsertSizeDistributions extends CommandLineProgram {
 		Set<String> librarySet = convertToSet(mLibraryList);
 		InsertSizeDistributionFile distFile = new InsertSizeDistributionFile(mInputFile);
 		stream.println("SAMPLE\tLIBRARY\tREADGROUP\tISIZE\tVALUE");
-		for (Iterator iterator = distFile.iterator(); iterator.hasNext();) {
-			Map.Entry<ReadGroupPath, EmpiricalInsertSizeDistribution> entry =
-				(Map.Entry<ReadGroupPath, EmpiricalInsertSizeDistribution>) iterator.next();
+		for (Iterator<Map.Entry<ReadGroupPath, EmpiricalInsertSizeDistribution>> iterator = distFile.iterator(); iterator.hasNext();) {
+			Map.Entry<ReadGroupPath, EmpiricalInsertSizeDistribution> entry = iterator.next();
 			ReadGroupPath path = entry.getKey();
 			if (!matches(path, sampleSet, librarySet)) continue;
 			EmpiricalInsertSizeDistribution eisd = entry.getValue();

@@ -44,8 +44,8 @@ public class PrintInsertSizeHistograms extends CommandLineProgram {
 		Set<String> librarySet = convertToSet(mLibraryList);
 		InsertSizeHistogramFile histogramFile = new InsertSizeHistogramFile(mInputFile);
 		stream.println("SAMPLE\tLIBRARY\tREADGROUP\tISIZE\tCOUNT");
-		for (Iterator iterator = histogramFile.iterator(); iterator.hasNext();) {
-			Map.Entry<ReadGroupPath, InsertSizeHistogram> entry = (Map.Entry<ReadGroupPath, InsertSizeHistogram>) iterator.next();
+		for (Iterator<Map.Entry<ReadGroupPath, InsertSizeHistogram>> iterator = histogramFile.iterator(); iterator.hasNext();) {
+			Map.Entry<ReadGroupPath, InsertSizeHistogram> entry = iterator.next();
 			ReadGroupPath path = entry.getKey();
 			if (!matches(path, sampleSet, librarySet)) continue;
 			InsertSizeHistogram histogram = entry.getValue();

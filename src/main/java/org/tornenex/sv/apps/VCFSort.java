@@ -74,9 +74,9 @@ public class VCFSort extends CommandLineProgram {
 
             vcfHeaderList.add(vcfReader.getHeader());
 
-            Iterator vcIter=vcfReader.iterator();
+            Iterator<VariantContext> vcIter=vcfReader.iterator();
             while (vcIter.hasNext()) {
-                VariantContext vc=(VariantContext)vcIter.next();
+                VariantContext vc=vcIter.next();
                 vcList.add(vc);
             }
 

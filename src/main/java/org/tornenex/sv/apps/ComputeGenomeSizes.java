@@ -59,7 +59,7 @@ public class ComputeGenomeSizes extends CommandLineProgram {
 		if (mPloidyMapFile != null) {
 			ploidyMap = PloidyMap.open(mPloidyMapFile, mReferenceFile);
 		} else {
-			ploidyMap = PloidyMap.createUniformMap(mReferenceFile, 2);
+			ploidyMap = PloidyMap.createUniformMap(mReferenceFile, PloidyMap.DEFAULT_PLOIDY);
 		}
 		if (mGenomeMaskFileList != null && !mGenomeMaskFileList.isEmpty()) {
 			genomeMask = GenomeMask.open(mGenomeMaskFileList);

@@ -283,7 +283,7 @@ public class ComputeDepthProfiles extends CommandLineProgram {
         return null;
     }
     
-    private String plural(int count, String suffix1, String suffix2) {
-        return (count == 1) ? suffix2 : suffix1;
+    private String plural(int count, String pluralSuffix, String singularSuffix) {
+        return (count == 1) ? singularSuffix : pluralSuffix;
     }
 }

@@ -170,9 +170,9 @@ public class ComputeDepthProfiles extends CommandLineProgram {
             int siteCount = 0;
             VCFReader vcfReader = new VCFReader(mVCFFile);
             try {
-                Iterator iterator = vcfReader.iterator();
+                Iterator<VariantContext> iterator = vcfReader.iterator();
                 while (iterator.hasNext()) {
-                    VariantContext vc = (VariantContext) iterator.next();
+                    VariantContext vc = iterator.next();
                     if (siteSet != null && !siteSet.contains(vc.getID())) {
                         continue;
                     }
@@ -283,7 +283,7 @@ public class ComputeDepthProfiles extends CommandLineProgram {
         return null;
     }
     
-    private String plural(int count, String suffix1, String suffix2) {
-        return (count == 1) ? suffix2 : suffix1;
+    private String plural(int count, String pluralSuffix, String singularSuffix) {
+        return (count == 1) ? singularSuffix : pluralSuffix;
     }
 }

@@ -202,7 +202,7 @@ public class BreakpointGenotypeConcordanceAnnotator extends SVAnnotator {
         CNGenotype cngt = GenotypingUtilities.convertToCNGenotype(null, ll, null);
         int genotype = cngt.getGenotype();
         double confidence = cngt.getConfidence();
-        if ( Double.isNaN(confidence) || confidence < 1.3 ) {
+        if ( Double.isNaN(confidence) || confidence < GenotypingUtilities.CONFIDENCE_LQ_THRESHOLD ) {
             genotype = -1;
         }
         return genotype;

@@ -18,6 +18,7 @@ import org.tornenex.gatk.utils.commandline.ArgumentCollection;
 import org.tornenex.gatk.utils.help.DocumentedGATKFeature;
 import org.tornenex.sv.commandline.ArgumentException;
 import org.tornenex.sv.metadata.gender.Gender;
+import org.tornenex.sv.metadata.ploidy.PloidyMap;
 import org.tornenex.sv.util.ArrayUtilities;
 import org.tornenex.sv.util.GenomeInterval;
 import org.tornenex.sv.util.NumericMap;
@@ -401,7 +402,7 @@ public class CopyNumberClassAnnotator extends SVAnnotator {
 	}
 	
 	private int getSamplePloidy(VariantContext vc, String sample) {
-        int ploidy = 2;
+        int ploidy = PloidyMap.DEFAULT_PLOIDY;
         if(getPloidyMap() != null && getGenderMap() != null) {
             GenomeInterval interval = getVariantInterval(vc);
             Gender gender = getGenderMap().getGender(sample);

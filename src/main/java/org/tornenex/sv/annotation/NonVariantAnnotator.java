@@ -279,7 +279,7 @@ public class NonVariantAnnotator extends SVAnnotator
             if (mPloidyMap == null)
             {
                 warn("No ploidy map found or no -md argument: assuming ploidy 2 uniformly across genome");
-                mPloidyMap = PloidyMap.createUniformMap(getReferenceFile(), 2);
+                mPloidyMap = PloidyMap.createUniformMap(getReferenceFile(), PloidyMap.DEFAULT_PLOIDY);
             }
         }
 

@@ -19,6 +19,7 @@ import java.util.Set;
 import org.tornenex.gatk.utils.commandline.ArgumentCollection;
 import org.tornenex.sv.genotyping.ReadDepthAlgorithm;
 import org.tornenex.sv.metadata.gender.Gender;
+import org.tornenex.sv.metadata.ploidy.PloidyMap;
 import org.tornenex.sv.util.GenomeInterval;
 import org.tornenex.sv.util.vc.GenotypeUtilities;
 
@@ -118,7 +119,7 @@ public class VariantSampleCoverageAnnotator extends SVAnnotator {
 		}
 
 		// determine ploidy of the call (default: 2)
-		int expectedCopyNumber = 2;
+		int expectedCopyNumber = PloidyMap.DEFAULT_PLOIDY;
 		if (getPloidyMap() != null && getGenderMap() != null) {
 			GenomeInterval interval = getVariantInterval(vc);
 			Gender gender = getGenderMap().getGender(gt.getSampleName());

@@ -16,6 +16,7 @@ import java.util.Set;
 import org.tornenex.gatk.utils.commandline.ArgumentCollection;
 import org.tornenex.gatk.utils.help.DocumentedGATKFeature;
 import org.tornenex.sv.metadata.gender.Gender;
+import org.tornenex.sv.metadata.ploidy.PloidyMap;
 import org.tornenex.sv.util.GenomeInterval;
 import org.tornenex.sv.util.NumericMap;
 import org.tornenex.sv.util.Unchecked;
@@ -168,7 +169,7 @@ public class VariantsPerSampleAnnotator extends SVAnnotator {
 		}
 
 		// determine ploidy of the call (default: 2)
-		int expectedCopyNumber = 2;
+		int expectedCopyNumber = PloidyMap.DEFAULT_PLOIDY;
 		if (getPloidyMap() != null && getGenderMap() != null) {
 			GenomeInterval interval = getVariantInterval(vc);
 			Gender gender = getGenderMap().getGender(sample);

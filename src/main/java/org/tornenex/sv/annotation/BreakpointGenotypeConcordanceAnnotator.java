@@ -185,8 +185,7 @@ public class BreakpointGenotypeConcordanceAnnotator extends SVAnnotator {
             }
         }
 
-        GenotypeConcordanceMatrix concordanceMatrix = new GenotypeConcordanceMatrix(dim1, dim2, counts);
-        return concordanceMatrix;
+        return new GenotypeConcordanceMatrix(dim1, dim2, counts);
     }
 
     /** Convert an absolute CN to a relative loss genotype: CN=0 -> GT=2; CN=1 -> GT=1; CN=2 -> GT=0; no call -> -1 */
@@ -194,8 +193,7 @@ public class BreakpointGenotypeConcordanceAnnotator extends SVAnnotator {
         if ( copyNumber > 2 ) {
             throw new RuntimeException("Not implemented: CN > 2");
         }
-        final int genotype = (copyNumber < 0) ? -1 : 2 - copyNumber;
-        return genotype;
+        return (copyNumber < 0) ? -1 : 2 - copyNumber;
     }
 
     private int callCNGenotype(final double[] ll) {
@@ -224,8 +222,7 @@ public class BreakpointGenotypeConcordanceAnnotator extends SVAnnotator {
         if (line == null) {
             throw new RuntimeException("No likelihoods found for record: " + id);
         }
-        Map<String, double[]> llMap = AuxFileUtilities.parseProbFileLine(reader, line);
-        return llMap;
+        return AuxFileUtilities.parseProbFileLine(reader, line);
     }
 
     private AuxFileReader openAuxFileReader(String suffix) {
@@ -235,14 +232,12 @@ public class BreakpointGenotypeConcordanceAnnotator extends SVAnnotator {
             return null;
         }
 
-        AuxFileReader auxReader = new AuxFileReader(auxFilePrefix, suffix);
-        return auxReader;
+        return new AuxFileReader(auxFilePrefix, suffix);
     }
 
     private ErrorCheckingPrintWriter createPrintWriter(File file) {
         try {
-            ErrorCheckingPrintWriter writer = new ErrorCheckingPrintWriter(new FileWriter(file));
-            return writer;
+            return new ErrorCheckingPrintWriter(new FileWriter(file));
         } catch(IOException exc) {
             throw new RuntimeException("Error opening file " + file + ": " + exc.getMessage(), exc);
         }

@@ -122,8 +122,7 @@ public enum VariantGenotypeModel {
         if (alleleString.startsWith("<CN") && alleleString.endsWith(">") && alleleString.length() > 4 && !alleleString.equals("<CNV>")) {
             try {
                 String cnText = alleleString.substring(3, alleleString.length() - 1);
-                int cn = Integer.parseInt(cnText);
-                return cn;
+                return Integer.parseInt(cnText);
             } catch (NumberFormatException exc) {
                 return -1;
             }

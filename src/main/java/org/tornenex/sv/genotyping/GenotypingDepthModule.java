@@ -977,8 +977,7 @@ public class GenotypingDepthModule extends GenotypingModule {
         while (k > 0) {
             double p = dist.cumulativeProbability(k);
             if (p <= pValueThreshold) {
-                double threshold = (double) k / nSamples;
-                return threshold;
+                return (double) k / nSamples;
             }
             --k;
         }
@@ -1045,10 +1044,9 @@ public class GenotypingDepthModule extends GenotypingModule {
             throw new RuntimeException(exc.getMessage(), exc);
         }
         // Build the Rscript command:
-        String script = mRScript;
         List<String> command = new ArrayList<String>();
         command.add("Rscript");
-        command.add(script);
+        command.add(mRScript);
         if (debug) {
             command.add("-debug");
         }
@@ -1646,8 +1644,7 @@ public class GenotypingDepthModule extends GenotypingModule {
         algorithm.setMultiplicity(multiplicity);
         algorithm.setIntervalList(intervalList);
         algorithm.setIntervalMode(intervalMode);
-        GenomeMask mask = algorithm.generateMaskForIntervals(intervalList);
-        return mask;
+        return algorithm.generateMaskForIntervals(intervalList);
     }
 
     private void writeGenomeMaskBedFile(GenomeMask mask, File bedFile, List<GenomeInterval> intervalList) {

@@ -147,8 +147,7 @@ public class CNQualityAlgorithm {
     protected File makeTempFile(String name, String suffix) {
         try {
             String fileName = "tmp_" + name + "_";
-            File result = File.createTempFile(fileName, "." + suffix, mTempDirectory);
-            return result;
+            return File.createTempFile(fileName, "." + suffix, mTempDirectory);
         } catch (IOException exc) {
             throw new RuntimeException(exc.getMessage(), exc);
         }

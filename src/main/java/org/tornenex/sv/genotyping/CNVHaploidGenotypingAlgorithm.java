@@ -238,8 +238,7 @@ public class CNVHaploidGenotypingAlgorithm
                 return null;
             
             String siteKey = getSiteText( vc );
-            int[] alleleRange = mSiteAlleleRangeMap.get( siteKey );
-            return alleleRange;
+            return mSiteAlleleRangeMap.get( siteKey );
         }
         
         private void extendCopyNumberAlleleList( List<Integer> alleleList, int[] alleleRange )
@@ -289,16 +288,14 @@ public class CNVHaploidGenotypingAlgorithm
             {
                 int minCN = lowIndex;
                 int maxCN = highIndex;
-                int[] range = {minCN, maxCN};
-                return range;
+                return new int[]{ minCN, maxCN };
             }
             else
             {
                 // diploid
                 int minCN = lowIndex / 2;
                 int maxCN = StrictMath.max( 1, (highIndex+1)/2 );
-                int[] range = {minCN, maxCN};
-                return range;
+                return new int[]{ minCN, maxCN };
             }
         }
 
@@ -374,8 +371,7 @@ public class CNVHaploidGenotypingAlgorithm
             // mark genotype posteriors as missing
             gtAttributes.put( "GP", "." );
             
-            Genotype result = GenotypeUtilities.createGenotype( gtSample, gtAlleleList, gtConfidence, gtFilters, gtAttributes, false );
-            return result;
+            return GenotypeUtilities.createGenotype( gtSample, gtAlleleList, gtConfidence, gtFilters, gtAttributes, false );
         }
         
         private Genotype convertGenotypeHaploid( Genotype gt )
@@ -434,8 +430,7 @@ public class CNVHaploidGenotypingAlgorithm
             else
                 gtAttributes.put( "GL", GenotypingUtilities.formatVCFLikelihoods( glls ) );
 
-            Genotype result = GenotypeUtilities.createGenotype( gtSample, gtAlleleList, gtConfidence, gtFilters, gtAttributes, false );
-            return result;
+            return GenotypeUtilities.createGenotype( gtSample, gtAlleleList, gtConfidence, gtFilters, gtAttributes, false );
         }
         
         private Genotype convertGenotypeDiploid( Genotype gt )
@@ -520,8 +515,7 @@ public class CNVHaploidGenotypingAlgorithm
             else
                 gtAttributes.put( "GL", GenotypingUtilities.formatVCFLikelihoods( glls ) );
 
-            Genotype result = GenotypeUtilities.createGenotype( gtSample, gtAlleleList, gtConfidence, gtFilters, gtAttributes, false );
-            return result;
+            return GenotypeUtilities.createGenotype( gtSample, gtAlleleList, gtConfidence, gtFilters, gtAttributes, false );
         }
         
         private double getGenotypeConfidence( Genotype gt )

@@ -76,14 +76,13 @@ public class GenotypingEMAlgorithm {
 		
 		MixtureModel bestModel = null;
 		
-		double[] mscale_vector = MSCALE_VECTOR;
-		for ( int i = 0; i < mscale_vector.length; i++ ) {
+		for ( int i = 0; i < MSCALE_VECTOR.length; i++ ) {
 			EMRun emRun = new EMRun();
 			
 			emRun.setNClusters(nClusters);
 			emRun.setParityThreshold(parityCorrectionThreshold);
 			emRun.setParitySampleMask( parityCorrectionSampleMask );
-			emRun.setInitialMScale(mscale_vector[i]);
+			emRun.setInitialMScale(MSCALE_VECTOR[i]);
 			
 			emRun.run(observed, expected);
 			

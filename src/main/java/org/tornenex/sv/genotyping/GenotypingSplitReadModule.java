@@ -515,8 +515,7 @@ public class GenotypingSplitReadModule extends GenotypingModule
         {
             if (idx > 0)
                 builder.append(',');
-            double value = logLikelihoods[idx];
-            builder.append(value);
+            builder.append(logLikelihoods[idx]);
         }
         return builder.toString();
     }
@@ -590,8 +589,7 @@ public class GenotypingSplitReadModule extends GenotypingModule
 
     private List<SAMRecord> getJunctionReads(CNP cnp, JunctionRecord junction, String sample, File bamFile)
     {
-        List<SAMRecord> junctionReads = mSplitReadMapper.getJunctionReads(junction, bamFile, sample);
-        return junctionReads;
+        return mSplitReadMapper.getJunctionReads(junction, bamFile, sample);
     }
 
     private Integer getInsertSizeRadius(SAMRecord record)
@@ -745,8 +743,7 @@ public class GenotypingSplitReadModule extends GenotypingModule
                 SAMFileHeader samHeader = getGenotypingContext().getDataSet().getMergedSAMFileHeader();
                 mReadGroupIdMap = getGenotypingContext().getDataSet().getReadGroupIdMap();
                 SAMFileWriterFactory factory = new SAMFileWriterFactory();
-                SAMFileWriter writer = factory.makeSAMWriter(samHeader, false, generateRunFile(".genotypes.sr.sam"));
-                mSplitReadSAMFileWriter = writer;
+                mSplitReadSAMFileWriter = factory.makeSAMWriter(samHeader, false, generateRunFile(".genotypes.sr.sam"));
             }
             boolean writeSplitReadInfoFile = defaultToFalse(params.getBooleanParameter("split.writeSplitReadInfoFile"));
             if (writeSplitReadInfoFile)

@@ -186,9 +186,7 @@ public abstract class GenotypingUtilities
         gtFilters = combineFilterLists(gtFilters, genotype.getFilters());
 
         // Add sample genotype call
-        Genotype g = GenotypeUtilities.createGenotype(gtSample, gtAlleles, gtError, gtFilters, gtAttributes, false);
-
-        return g;
+        return GenotypeUtilities.createGenotype(gtSample, gtAlleles, gtError, gtFilters, gtAttributes, false);
     }
 
     /**

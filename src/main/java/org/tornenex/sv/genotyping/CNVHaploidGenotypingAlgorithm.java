@@ -47,7 +47,7 @@ public class CNVHaploidGenotypingAlgorithm
     private Map<String,int[]> mSiteAlleleRangeMap = null;
     private GenotypingContext mGenotypingContext = null;
     private double mLogLikelihoodThreshold = Double.NEGATIVE_INFINITY;
-    private double mGenotypeLogLikelihoodCap = -1000;
+    private double mGenotypeLogLikelihoodCap = GenotypingUtilities.MIN_LOG_LIKELIHOOD;
     private double mGenotypeConfidenceCap = 99;
     
     // API

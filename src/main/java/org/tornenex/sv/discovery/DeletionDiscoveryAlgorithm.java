@@ -436,17 +436,17 @@ public class DeletionDiscoveryAlgorithm extends SVDiscoveryAlgorithm {
         int orientation = cluster.getOrientation();
         int clusterSpan;
         switch (orientation) {
-            case 0:
-            case 1:
+            case ReadPairOrientation.UNKNOWN:
+            case ReadPairOrientation.LR:
                 clusterSpan = cluster.getRightStart() - cluster.getLeftEnd() - 1;
                 break;
-            case 2:
+            case ReadPairOrientation.RL:
                 clusterSpan = cluster.getRightEnd() - cluster.getLeftStart() + 1;
                 break;
-            case 3:
+            case ReadPairOrientation.LL:
                 clusterSpan = cluster.getRightEnd() - cluster.getLeftEnd();
                 break;
-            case 4:
+            case ReadPairOrientation.RR:
                 clusterSpan = cluster.getRightStart() - cluster.getLeftStart();
                 break;
             default:
@@ -529,7 +529,7 @@ public class DeletionDiscoveryAlgorithm extends SVDiscoveryAlgorithm {
                                 ClusterArrayCorrelation correlation) {
         final int alignmentWindow = 0;
 
-        if (cluster.getOrientation() != 1) {
+        if (cluster.getOrientation() != ReadPairOrientation.LR) {
             // Only emit deletion records
             return;
         }

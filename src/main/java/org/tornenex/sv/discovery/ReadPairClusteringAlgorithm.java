@@ -101,7 +101,7 @@ public class ReadPairClusteringAlgorithm {
         for (SAMRecord record : byPosition) {
             ReadPair pair = ReadPair.isLeftRead(record) ? pairMap.get(getPairKey(record)) : null;
             Integer radius = (pair == null) ? null : mClusteringRadiusMap.get(mDiscoveryContext.getMetaData().getInsertSizeKey(record));
-            int orientation = (pair == null) ? 0 : mDiscoveryContext.getOrientationHelper().getOrientation(pair);
+            int orientation = (pair == null) ? ReadPairOrientation.UNKNOWN : mDiscoveryContext.getOrientationHelper().getOrientation(pair);
             if (radius == null || !orientations.contains(orientation)) {
                 continue;
             }

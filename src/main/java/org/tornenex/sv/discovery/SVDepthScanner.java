@@ -98,7 +98,7 @@ public class SVDepthScanner extends CommandLineProgram {
         for(GenomeInterval interval : intervalList) {
         	CloseableIterator<VariantContext> iterator = algorithm.createIntervalIterator(interval);
         	while(iterator.hasNext()) {
-        		VariantContext vcfRecord = (VariantContext)iterator.next();
+        		VariantContext vcfRecord = iterator.next();
         		vcfWriter.add(vcfRecord);
         		++recordCount;
         		if(mTestMaximumWindowCount != null && recordCount >= mTestMaximumWindowCount) {

@@ -771,8 +771,7 @@ public class DeletionDiscoveryAlgorithm extends SVDiscoveryAlgorithm {
         if (!cluster.getLeftSequence().equals(cluster.getRightSequence())) {
             return 0;
         }
-        int span = StrictMath.max(0, cluster.getRightStart() - cluster.getLeftEnd() - 1);
-        return span;
+        return StrictMath.max(0, cluster.getRightStart() - cluster.getLeftEnd() - 1);
     }
 
     private int countUniqueSamples(List<ReadPair> list) {
@@ -942,8 +941,7 @@ public class DeletionDiscoveryAlgorithm extends SVDiscoveryAlgorithm {
     private Map<ReadGroupPath,Integer> createClusteringRadiusMap() {
         Map<ReadGroupPath, EmpiricalInsertSizeDistribution> eisdMap =
                 getDiscoveryContext().getInsertSizeDistributionMap();
-        Map<ReadGroupPath,Integer> map = new InsertRadiusMap(eisdMap, ERF_INV_98);
-        return map;
+        return new InsertRadiusMap(eisdMap, ERF_INV_98);
     }
 
     private ClusterCoherenceModule createCoherenceModule() {
@@ -1051,8 +1049,7 @@ public class DeletionDiscoveryAlgorithm extends SVDiscoveryAlgorithm {
         if (value == null) {
             value = "LR";
         }
-        String[] orientations = value.split(",");
-        return orientations;
+        return value.split(",");
     }
 
     private void indexBAMFile(File bamFile) {

@@ -158,8 +158,7 @@ public class GenerateSegdupSites extends CommandLineProgram {
                 }
 
                 String variantId = "GS_SD_M2_" + chr1 + "_" + (start1 + 1) + "_" + end1 + "_" + chr2 + "_" + (start2 + 1) + "_" + end2;
-                VariantContext vc = createVariantContextM2(variantId,interval1,interval2);
-                vcList.add(vc);
+                vcList.add(createVariantContextM2(variantId,interval1,interval2));
             }
 
             if (vcfWriter != null) {

@@ -32,8 +32,7 @@ public abstract class SVDiscoveryAlgorithm {
 			throw new ArgumentException("Not implemented: discovery variant type " + variantType);
 
 		try {
-			SVDiscoveryAlgorithm creatorInstance = (SVDiscoveryAlgorithm)Class.forName(className).newInstance();
-			return creatorInstance;
+			return (SVDiscoveryAlgorithm)Class.forName(className).newInstance();
 		}
 		catch(Exception exc) {
 			throw new RuntimeException(exc.getMessage(), exc);

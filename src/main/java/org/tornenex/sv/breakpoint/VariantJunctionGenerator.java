@@ -216,9 +216,8 @@ public class VariantJunctionGenerator {
 		String rightFlank = getSequence(chr, rightStart, rightEnd).toUpperCase();
 		String junctionSequence = leftFlank + altSequence + rightFlank;
 
-		JunctionRecord junction = new JunctionRecord(junctionId, junctionSequence,
+		return new JunctionRecord(junctionId, junctionSequence,
 				chr, leftStart, leftEnd + homLength, chr, rightStart - homLength, rightEnd);
-		return junction;
 	}
 
 	private String getMicroHomology(String alleleSequence, String chr, int pos, boolean forward) {

@@ -46,8 +46,7 @@ public class ComputeDiscoveryPartitions extends CommandLineProgram {
     private IndexedFastaFile mReferenceFile = null;
 
     public static void main(String[] argv) throws Exception {
-        ComputeDiscoveryPartitions program = new ComputeDiscoveryPartitions();
-        CommandLineProgram.run(program, argv);
+        CommandLineProgram.run(new ComputeDiscoveryPartitions(), argv);
     }
 
     protected int run() {        

@@ -436,17 +436,17 @@ public class DeletionDiscoveryAlgorithm extends SVDiscoveryAlgorithm {
         int orientation = cluster.getOrientation();
         int clusterSpan;
         switch (orientation) {
-            case 0:
-            case 1:
+            case ReadPairOrientation.UNKNOWN:
+            case ReadPairOrientation.LR:
                 clusterSpan = cluster.getRightStart() - cluster.getLeftEnd() - 1;
                 break;
-            case 2:
+            case ReadPairOrientation.RL:
                 clusterSpan = cluster.getRightEnd() - cluster.getLeftStart() + 1;
                 break;
-            case 3:
+            case ReadPairOrientation.LL:
                 clusterSpan = cluster.getRightEnd() - cluster.getLeftEnd();
                 break;
-            case 4:
+            case ReadPairOrientation.RR:
                 clusterSpan = cluster.getRightStart() - cluster.getLeftStart();
                 break;
             default:
@@ -529,7 +529,7 @@ public class DeletionDiscoveryAlgorithm extends SVDiscoveryAlgorithm {
                                 ClusterArrayCorrelation correlation) {
         final int alignmentWindow = 0;
 
-        if (cluster.getOrientation() != 1) {
+        if (cluster.getOrientation() != ReadPairOrientation.LR) {
             // Only emit deletion records
             return;
         }
@@ -771,8 +771,7 @@ public class DeletionDiscoveryAlgorithm extends SVDiscoveryAlgorithm {
         if (!cluster.getLeftSequence().equals(cluster.getRightSequence())) {
             return 0;
         }
-        int span = StrictMath.max(0, cluster.getRightStart() - cluster.getLeftEnd() - 1);
-        return span;
+        return StrictMath.max(0, cluster.getRightStart() - cluster.getLeftEnd() - 1);
     }
 
     private int countUniqueSamples(List<ReadPair> list) {
@@ -942,8 +941,7 @@ public class DeletionDiscoveryAlgorithm extends SVDiscoveryAlgorithm {
     private Map<ReadGroupPath,Integer> createClusteringRadiusMap() {
         Map<ReadGroupPath, EmpiricalInsertSizeDistribution> eisdMap =
                 getDiscoveryContext().getInsertSizeDistributionMap();
-        Map<ReadGroupPath,Integer> map = new InsertRadiusMap(eisdMap, ERF_INV_98);
-        return map;
+        return new InsertRadiusMap(eisdMap, ERF_INV_98);
     }
 
     private ClusterCoherenceModule createCoherenceModule() {
@@ -1051,8 +1049,7 @@ public class DeletionDiscoveryAlgorithm extends SVDiscoveryAlgorithm {
         if (value == null) {
             value = "LR";
         }
-        String[] orientations = value.split(",");
-        return orientations;
+        return value.split(",");
     }
 
     private void indexBAMFile(File bamFile) {

@@ -7,19 +7,19 @@ import org.tornenex.sv.metadata.common.CoverageData;
  */
 public class ChimerismData implements CoverageData {
     private long mMappedPairCount;
-    private long mcrossChromPairCount;
+    private long mCrossChromPairCount;
 
     public ChimerismData(long mappedPairCount, long crossChromPairCount) {
         mMappedPairCount = mappedPairCount;
-        mcrossChromPairCount = crossChromPairCount;
+        mCrossChromPairCount = crossChromPairCount;
     }
 
     public long getMappedPairCount() { return mMappedPairCount; }
 
-    public long getcrossChromPairCount() { return mcrossChromPairCount; }
+    public long getCrossChromPairCount() { return mCrossChromPairCount; }
 
     public double getChimerismRate() {
-        return mMappedPairCount==0 ? Double.NaN : (double) mcrossChromPairCount/mMappedPairCount;
+        return mMappedPairCount==0 ? Double.NaN : (double) mCrossChromPairCount/mMappedPairCount;
     }
 
     public void add(ChimerismData data) {
@@ -27,6 +27,6 @@ public class ChimerismData implements CoverageData {
             return;
         }
         mMappedPairCount += data.getMappedPairCount();
-        mcrossChromPairCount += data.getcrossChromPairCount();
+        mCrossChromPairCount += data.getCrossChromPairCount();
     }
 }

@@ -35,7 +35,7 @@ public class ChimerismFile extends BaseCoverageFile<ChimerismData> {
     protected String[] formatCoverageColumns(ChimerismData data) {
         return new String[] {
                 String.format("%d", data.getMappedPairCount()),
-                String.format("%d", data.getcrossChromPairCount()),
+                String.format("%d", data.getCrossChromPairCount()),
                 String.format("%4.8f", data.getChimerismRate())
         };
     }

@@ -31,7 +31,7 @@ public class BaseCoverageFileTest {
         assertEquals(Arrays.asList("SAMPLE\tLIBRARY\tREADGROUP\tMAPPED_PAIR_COUNT\tCROSS_CHR_PAIR_COUNT\tCHIMERISM_RATE",
                                    "S1\tL1\tNA\t200\t5\t0.02500000"), Files.readAllLines(file.toPath()));
         ChimerismData data = ChimerismFile.open(new FileLocation(file)).getCoverageMap().get(library);
-        assertEquals(5, data.getcrossChromPairCount());
+        assertEquals(5, data.getCrossChromPairCount());
 
         // a line whose data columns do not fit the file kind is refused
         Files.writeString(file.toPath(), "SAMPLE\tLIBRARY\tREADGROUP\tSPAN_COVERAGE\nS1\tL1\tRG1\t10\t20\n");

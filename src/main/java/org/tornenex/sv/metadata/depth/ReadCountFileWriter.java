@@ -92,13 +92,13 @@ public class ReadCountFileWriter extends ReadCountFileConstants {
      * Writes the header section of the read count file. Must be called before add
      * @param referenceFile   the fasta reference file
      * @param intervalList    the sequence intervals for the read count file; cannot be empty
-     * @param readdGroupList  the readGroupPaths for the read count file; cannot be empty
+     * @param readGroupList  the readGroupPaths for the read count file; cannot be empty
      */
-    public void writeHeader(IndexedFastaFile referenceFile, List<GenomeInterval> intervalList, List<ReadGroupPath> readdGroupList) {
+    public void writeHeader(IndexedFastaFile referenceFile, List<GenomeInterval> intervalList, List<ReadGroupPath> readGroupList) {
         if (mFileOutputStream != null) {
             throw new IllegalStateException("ReadCountFile " + mOutputFile + " is already open");
         }
-        writeHeaderInternal(referenceFile, intervalList, readdGroupList);
+        writeHeaderInternal(referenceFile, intervalList, readGroupList);
     }
 
     /**

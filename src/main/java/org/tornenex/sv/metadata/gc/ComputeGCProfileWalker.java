@@ -95,7 +95,7 @@ public class ComputeGCProfileWalker extends SVBaseReadWalker {
     public ComputeGCProfileWalker(MetaData metaData,
                            boolean disableGATKTraversal, IndexedFastaFile referenceFile,
                            File referenceProfileFile,
-                           Integer windowHalfWidth, Integer minimumMappingQuality, Integer mMinimumAlignedLength,
+                           Integer windowHalfWidth, Integer minimumMappingQuality, Integer minimumAlignedLength,
                            Double insertSizeRadius,
                            File genomeMaskFile, File copyNumberMaskFile,
                            List<GenomeInterval> genomeIntervalList, File outputFile) {
@@ -104,7 +104,7 @@ public class ComputeGCProfileWalker extends SVBaseReadWalker {
         mReferenceProfileFile = referenceProfileFile;
         mWindowHalfWidth = windowHalfWidth;
         mMinimumMappingQuality = minimumMappingQuality;
-        this.mMinimumAlignedLength = mMinimumAlignedLength;
+        mMinimumAlignedLength = minimumAlignedLength;
         mInsertSizeRadius = insertSizeRadius;
         mGenomeMaskFile = genomeMaskFile;
         mCopyNumberMaskFile = copyNumberMaskFile;

@@ -173,15 +173,15 @@ public class PloidyMap
 	 * Partitioning of intervals in 'intervalList' is assumed to be 'compatible', 
 	 * i.e. intervals with the same sequence name either overlap or are disjoint.
 	 */
-	private static List<GenomeInterval> partitionIntoNonOverlappingSegments(List<GenomeInterval> intervalist)
+	private static List<GenomeInterval> partitionIntoNonOverlappingSegments(List<GenomeInterval> intervalList)
 	{
-	    if ((intervalist == null) || (intervalist.size() < 2))
+	    if ((intervalList == null) || (intervalList.size() < 2))
 	    {
-	        return intervalist;
+	        return intervalList;
 	    }
 	    
 	    List<Integer> intervalPoints = new ArrayList<Integer>();
-	    for (GenomeInterval interval : intervalist)
+	    for (GenomeInterval interval : intervalList)
 	    {
 	        //  reference segment borders using 0-based coordinates
 	        intervalPoints.add(interval.getStart() - 1);
@@ -189,7 +189,7 @@ public class PloidyMap
 	    }
 	    Collections.sort(intervalPoints);
 	    
-	    String seqName = intervalist.get(0).getSequenceName();
+	    String seqName = intervalList.get(0).getSequenceName();
 	    List<GenomeInterval> segmentList = new ArrayList<GenomeInterval>();
 	    
 	    for (int idx = 0; idx < intervalPoints.size() - 1; idx++)

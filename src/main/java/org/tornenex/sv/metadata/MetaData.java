@@ -443,11 +443,10 @@ public class MetaData
 			{
 				log.info("Loading insert size histograms ...");
 				map = new HashMap<>();
-				Iterator iterator = histFile.iterator();
+				Iterator<Map.Entry<ReadGroupPath, InsertSizeHistogram>> iterator = histFile.iterator();
 				while (iterator.hasNext())
 				{
-					Map.Entry<ReadGroupPath, InsertSizeHistogram> entry =
-							(Map.Entry<ReadGroupPath, InsertSizeHistogram>)iterator.next();
+					Map.Entry<ReadGroupPath, InsertSizeHistogram> entry = iterator.next();
 					EmpiricalInsertSizeDistribution eisd = EmpiricalInsertSizeDistribution.create(entry.getValue());
 					map.put(entry.getKey(), eisd);
 				}

@@ -250,7 +250,7 @@ public class GCProfileEvaluationAlgorithm {
         Map<ReadGroupPath,Long> resultMap = new HashMap<ReadGroupPath,Long>();
         for (SAMLocation inputFile : inputFiles) {
             SamReader reader = mDataSet.openSAMFile(inputFile);
-            CloseableIterator<SAMRecord> iterator = (CloseableIterator<SAMRecord>)
+            CloseableIterator<SAMRecord> iterator =
                     reader.queryOverlapping(interval.getSequenceName(),
                                             interval.getStart(),
                                             interval.getEnd());
@@ -356,7 +356,7 @@ public class GCProfileEvaluationAlgorithm {
             return Double.NaN;
         }
 
-        return (double) accumulator / (double) count;
+        return accumulator / count;
 
     }
 

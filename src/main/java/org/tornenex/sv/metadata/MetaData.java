@@ -789,8 +789,7 @@ public class MetaData
 		}
 		else
 		{
-			FileLocation location = new FileLocation(metaDataLocation.getPath().resolve(fileName));
-			return location;
+			return new FileLocation(metaDataLocation.getPath().resolve(fileName));
 		}
 	}
 
@@ -798,8 +797,7 @@ public class MetaData
 	{
 		if (metaDataLocation instanceof MetaDataZipArchiveLocation)
 		{
-			FileLocation location = ((MetaDataZipArchiveLocation) metaDataLocation).getEntryLocation(fileName);
-			return location;
+			return ((MetaDataZipArchiveLocation) metaDataLocation).getEntryLocation(fileName);
 		}
 		else
 		{

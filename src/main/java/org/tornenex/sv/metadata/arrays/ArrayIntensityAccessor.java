@@ -261,9 +261,8 @@ public class ArrayIntensityAccessor {
         int[] coordinates = ArrayUtilities.toIntArray(fileCoordinates);
         long[] offsets = ArrayUtilities.toLongArray(fileOffsets);
 
-        FileIndex result = new FileIndex(
+        return new FileIndex(
                 intensityFile, interval.getSequenceName(), fileSamples, fileSampleOffset, coordinates, offsets);
-        return result;
     }
 
     /**

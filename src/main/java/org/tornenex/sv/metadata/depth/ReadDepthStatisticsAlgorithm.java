@@ -421,9 +421,8 @@ public class ReadDepthStatisticsAlgorithm {
 
             // RDVar: MAD^2 * fragments per base * mean window effective length
             double rdvar = mad * mad * fragsPerBase * windowEffectiveLength;
-            ReadDepthStatistics stats = new ReadDepthStatistics(mSample, mInterval, bases, fragsPerBase,
+            return new ReadDepthStatistics(mSample, mInterval, bases, fragsPerBase,
                     binsToMerge, mWindowCount, median, mad, rdvar);
-            return stats;
         }
 
         /**

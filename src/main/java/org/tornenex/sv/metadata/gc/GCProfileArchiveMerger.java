@@ -179,10 +179,8 @@ public class GCProfileArchiveMerger {
         String sampleId = name.substring(0, firstIndex);
         String libraryId = name.substring(firstIndex + 1, lastIndex);
 
-        String patchedEntry = GCProfileZipFile.escapeField(sampleId) + "/" +
+        return GCProfileZipFile.escapeField(sampleId) + "/" +
                 GCProfileZipFile.escapeField(libraryId) + "/gcprofile.txt";
-
-        return patchedEntry;
 
     }
 }

@@ -366,8 +366,7 @@ public class GCProfileEvaluationAlgorithm {
         for (SAMLocation inputFile : inputFiles) {
             resultSet.addAll(getLibraryPaths(inputFile));
         }
-        List<ReadGroupPath> resultList = new ArrayList<ReadGroupPath>(resultSet);
-        return resultList;
+        return new ArrayList<ReadGroupPath>(resultSet);
     }
 
     private List<ReadGroupPath> getLibraryPaths(SAMLocation inputFile) {

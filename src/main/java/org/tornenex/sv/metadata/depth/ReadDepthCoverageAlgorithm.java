@@ -156,7 +156,7 @@ public class ReadDepthCoverageAlgorithm {
             int length = mReferenceFile.getSequenceLengthInt(seqName);
             if (length > 0) {
                 for (GenomeInterval segment : mPloidyMap.getUniformPloidySegments(new GenomeInterval(seqName, 1, length))) {
-                    if (mPloidyMap.getPloidy(segment, null) != 2.0) {
+                    if (mPloidyMap.getPloidy(segment, null) != COUNTED_PLOIDY) {
                         continue;
                     }
                     if (mIntervalList == null) {

@@ -443,11 +443,10 @@ public class MetaData
 			{
 				log.info("Loading insert size histograms ...");
 				map = new HashMap<>();
-				Iterator iterator = histFile.iterator();
+				Iterator<Map.Entry<ReadGroupPath, InsertSizeHistogram>> iterator = histFile.iterator();
 				while (iterator.hasNext())
 				{
-					Map.Entry<ReadGroupPath, InsertSizeHistogram> entry =
-							(Map.Entry<ReadGroupPath, InsertSizeHistogram>)iterator.next();
+					Map.Entry<ReadGroupPath, InsertSizeHistogram> entry = iterator.next();
 					EmpiricalInsertSizeDistribution eisd = EmpiricalInsertSizeDistribution.create(entry.getValue());
 					map.put(entry.getKey(), eisd);
 				}
@@ -790,8 +789,7 @@ public class MetaData
 		}
 		else
 		{
-			FileLocation location = new FileLocation(metaDataLocation.getPath().resolve(fileName));
-			return location;
+			return new FileLocation(metaDataLocation.getPath().resolve(fileName));
 		}
 	}
 
@@ -799,8 +797,7 @@ public class MetaData
 	{
 		if (metaDataLocation instanceof MetaDataZipArchiveLocation)
 		{
-			FileLocation location = ((MetaDataZipArchiveLocation) metaDataLocation).getEntryLocation(fileName);
-			return location;
+			return ((MetaDataZipArchiveLocation) metaDataLocation).getEntryLocation(fileName);
 		}
 		else
 		{

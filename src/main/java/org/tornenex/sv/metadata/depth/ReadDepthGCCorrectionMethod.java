@@ -26,9 +26,7 @@ public class ReadDepthGCCorrectionMethod implements ReadDepthCorrectionMethod {
 
     public ReadDepthGCCorrectionMethod(IndexedFastaFile referenceFile, int windowHalfWidth) {
         mWindowHalfWidth = windowHalfWidth;
-        mReferenceFile = referenceFile;
-        mGCCounter = new GCSlidingWindowCounter(mReferenceFile);
-        mGCCounter.setWindowSize(2 * windowHalfWidth + 1);
+        setReferenceFile(referenceFile);
     }
 
     public void setGCProfileMap(Map<ReadGroupPath,GCProfile> gcProfileMap) {
